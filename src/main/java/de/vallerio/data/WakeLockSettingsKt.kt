@@ -1,0 +1,13 @@
+@file:JvmName("WakeLockSettingsKt")
+
+package de.vallerio.data
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * Private, so only code in this file can reach this DataStore.
+ */
+private val Context.wakeLockDataStore: DataStore<Preferences> by preferencesDataStore(name = "wake_lock_settings")
