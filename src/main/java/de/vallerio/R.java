@@ -362,6 +362,24 @@ public final class R {
         public static int waypoint_single_now_playing = 0x7f0801fc;
         public static int waypoint_sound = 0x7f0801fd;
         public static int waypoint_tracks_heading = 0x7f0801fe;
+        public static int backup_title = 0x7f0801ff;
+        public static int clear = 0x7f080200;
+        public static int draft_delete_point = 0x7f080201;
+        public static int draft_rename = 0x7f080202;
+        public static int draft_tap_hint = 0x7f080203;
+        public static int explored_story_of_world = 0x7f080204;
+        public static int import_drafts_gpx = 0x7f080205;
+        public static int import_zip = 0x7f080206;
+        public static int menu_more = 0x7f080207;
+        public static int music_pause = 0x7f080208;
+        public static int music_play = 0x7f080209;
+        public static int music_stream_clipboard_empty = 0x7f08020a;
+        public static int music_stream_duplicate_url = 0x7f08020b;
+        public static int music_stream_paste_url = 0x7f08020c;
+        public static int name_required = 0x7f08020d;
+        public static int radius_invalid = 0x7f08020e;
+        public static int reorder_waypoints = 0x7f08020f;
+        public static int tour_counter_status = 0x7f080210;
 
         private string() {}
     }

@@ -23,7 +23,7 @@ class WaypointApp : Application() {
             setShowBadge(false)
         }
 
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(channel)
     }
 }

@@ -41,7 +41,7 @@ internal class AudioDeviceOutputMenu(
                 value = entryLabel,
                 onValueChange = {},
                 readOnly = true,
-                label = { Text(stringResource(R.string.ptt_device_output)) },
+                label = { Text(stringResource(R.string.ptt_output_label)) },
                 trailingIcon = {
                     ExposedDropdownMenuDefaults.TrailingIcon(outputExpanded.value)
                 },

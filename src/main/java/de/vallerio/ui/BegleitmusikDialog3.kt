@@ -143,7 +143,7 @@ internal class BegleitmusikDialog3(
                             sourceType.value = de.vallerio.data.MusicSourceType.LOCAL_PLAYLIST
                         },
                         label = {
-                            Text(androidx.compose.ui.res.stringResource(R.string.music_source_local_playlist))
+                            Text(androidx.compose.ui.res.stringResource(R.string.music_source_local))
                         },
                         leadingIcon = if (sourceType.value == de.vallerio.data.MusicSourceType.LOCAL_PLAYLIST) {
                             {
@@ -164,7 +164,7 @@ internal class BegleitmusikDialog3(
                             sourceType.value = de.vallerio.data.MusicSourceType.STREAM_URL
                         },
                         label = {
-                            Text(androidx.compose.ui.res.stringResource(R.string.music_source_stream_url))
+                            Text(androidx.compose.ui.res.stringResource(R.string.music_source_stream))
                         },
                         leadingIcon = if (sourceType.value == de.vallerio.data.MusicSourceType.STREAM_URL) {
                             {
@@ -237,7 +237,7 @@ internal class BegleitmusikDialog3(
                                         Icon(
                                             Icons.Default.Close,
                                             contentDescription = androidx.compose.ui.res.stringResource(
-                                                R.string.action_delete
+                                                R.string.music_playlist_remove
                                             ),
                                             modifier = Modifier.size(14.dp)
                                         )
@@ -267,7 +267,7 @@ internal class BegleitmusikDialog3(
                                 Spacer(Modifier.width(4.dp))
                                 Text(
                                     androidx.compose.ui.res.stringResource(
-                                        R.string.music_pick_multiple_from_library
+                                        R.string.music_playlist_add
                                     )
                                 )
                             }
@@ -286,7 +286,7 @@ internal class BegleitmusikDialog3(
                                         modifier = Modifier.size(16.dp)
                                     )
                                     Spacer(Modifier.width(4.dp))
-                                    Text(androidx.compose.ui.res.stringResource(R.string.music_pick_from_library_title))
+                                    Text(androidx.compose.ui.res.stringResource(R.string.music_playlist_pick_from_library))
                                 }
                             }
                         }
@@ -432,7 +432,7 @@ internal class BegleitmusikDialog3(
                                         Icon(
                                             Icons.Default.Edit,
                                             contentDescription = androidx.compose.ui.res.stringResource(
-                                                R.string.action_edit
+                                                R.string.music_stream_edit
                                             ),
                                             modifier = Modifier.size(14.dp)
                                         )
@@ -470,7 +470,7 @@ internal class BegleitmusikDialog3(
                                         Icon(
                                             Icons.Default.Close,
                                             contentDescription = androidx.compose.ui.res.stringResource(
-                                                R.string.action_delete
+                                                R.string.music_stream_remove
                                             ),
                                             modifier = Modifier.size(14.dp)
                                         )
@@ -532,10 +532,10 @@ internal class BegleitmusikDialog3(
                                 },
                                 modifier = Modifier.fillMaxWidth(),
                                 label = {
-                                    Text(androidx.compose.ui.res.stringResource(R.string.music_stream_url_title))
+                                    Text(androidx.compose.ui.res.stringResource(R.string.music_stream_url_label))
                                 },
                                 placeholder = {
-                                    Text(androidx.compose.ui.res.stringResource(R.string.music_stream_url_placeholder))
+                                    Text(androidx.compose.ui.res.stringResource(R.string.music_stream_url_hint))
                                 },
                                 leadingIcon = {
                                     Icon(
@@ -619,7 +619,7 @@ internal class BegleitmusikDialog3(
                                         Spacer(Modifier.width(4.dp))
                                         Text(
                                             androidx.compose.ui.res.stringResource(
-                                                R.string.action_save
+                                                R.string.music_stream_save_entry
                                             )
                                         )
                                     }
@@ -642,7 +642,7 @@ internal class BegleitmusikDialog3(
                                         Spacer(Modifier.width(4.dp))
                                         Text(
                                             androidx.compose.ui.res.stringResource(
-                                                R.string.action_cancel
+                                                R.string.cancel
                                             )
                                         )
                                     }
@@ -735,7 +735,7 @@ internal class BegleitmusikDialog3(
                                         Spacer(Modifier.width(4.dp))
                                         Text(
                                             androidx.compose.ui.res.stringResource(
-                                                R.string.music_stream_add_action
+                                                R.string.music_stream_add_entry
                                             )
                                         )
                                     }
@@ -950,7 +950,7 @@ internal class BegleitmusikDialog3(
                         Icon(
                             imageVector = Icons.Default.Stop,
                             contentDescription = androidx.compose.ui.res.stringResource(
-                                R.string.music_stop
+                                R.string.music_test_stop
                             )
                         )
                     }
@@ -961,7 +961,7 @@ internal class BegleitmusikDialog3(
                     }) {
                         Icon(
                             imageVector = Icons.Default.SkipPrevious,
-                            contentDescription = androidx.compose.ui.res.stringResource(R.string.music_previous)
+                            contentDescription = androidx.compose.ui.res.stringResource(R.string.music_player_previous)
                         )
                     }
                     IconButton(onClick = {
@@ -969,7 +969,7 @@ internal class BegleitmusikDialog3(
                     }) {
                         Icon(
                             imageVector = Icons.Default.SkipNext,
-                            contentDescription = androidx.compose.ui.res.stringResource(R.string.music_next)
+                            contentDescription = androidx.compose.ui.res.stringResource(R.string.music_player_next)
                         )
                     }
                 }

@@ -240,7 +240,7 @@ fun LivePttCard(
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = pttColor)
             ) {
-                Text(if (pttActive) stringResource(R.string.ptt_button_stop) else stringResource(R.string.ptt_button_talk))
+                Text(if (pttActive) stringResource(R.string.ptt_stop) else stringResource(R.string.ptt_start))
             }
 
             // Shown only when neither an input nor an output device is chosen, meaning both
@@ -286,7 +286,7 @@ fun AudioDeviceDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.audio_devices_card_title)) },
+        title = { Text(stringResource(R.string.audio_devices_dialog_title)) },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -382,8 +382,8 @@ fun AudioDeviceDialog(
                     )
                 )
                 onDismiss()
-            }) { Text(stringResource(R.string.btn_save)) }
+            }) { Text(stringResource(R.string.audio_devices_save)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_cancel)) } }
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } }
     )
 }

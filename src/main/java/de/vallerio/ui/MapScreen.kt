@@ -197,14 +197,14 @@ fun MapScreen(
                         editDialogPrefill = null
                         showEditDialog = true
                         actionMenuWaypoint = null
-                    }) { Text(stringResource(R.string.menu_edit)) }
+                    }) { Text(stringResource(R.string.map_waypoint_edit)) }
                     Button(
                         onClick = { deleteConfirmWaypoint = waypoint; actionMenuWaypoint = null },
                         colors = ButtonDefaults.buttonColors(
                             containerColor = MaterialTheme.colorScheme.errorContainer,
                             contentColor = MaterialTheme.colorScheme.onErrorContainer,
                         ),
-                    ) { Text(stringResource(R.string.map_delete)) }
+                    ) { Text(stringResource(R.string.map_waypoint_delete)) }
                 }
             },
             dismissButton = {
@@ -248,13 +248,13 @@ fun MapScreen(
                         containerColor = MaterialTheme.colorScheme.error,
                         contentColor = MaterialTheme.colorScheme.onError,
                     ),
-                ) { Text(stringResource(R.string.map_delete)) }
+                ) { Text(stringResource(R.string.delete)) }
             },
             dismissButton = {
                 TextButton(onClick = { deleteConfirmWaypoint = null }) { Text(stringResource(R.string.cancel)) }
             },
             title = {
-                Text(stringResource(R.string.map_delete))
+                Text(stringResource(R.string.confirm_delete_waypoint_title))
             },
             text = {
                 Text(

@@ -63,7 +63,7 @@ internal fun RowScope.TopBarActions(
             imageVector = if (allMarked)
                 Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder,
             contentDescription = stringResource(
-                if (allMarked) R.string.draft_unmark_all_button else R.string.draft_mark_all_button
+                if (allMarked) R.string.draft_unmark_all else R.string.draft_mark_all
             ),
         )
     }

@@ -140,7 +140,7 @@ fun TourCounterDialog(
                     // already names the action.
                     Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(4.dp))
-                    Text(stringResource(R.string.tour_counter_reset_confirm))
+                    Text(stringResource(R.string.tour_counter_reset_button))
                 }
 
                 HorizontalDivider()
@@ -195,8 +195,8 @@ fun TourCounterDialog(
                     OutlinedTextField(
                         value = maxCountText,
                         onValueChange = { maxCountText = it; maxCountError = false },
-                        label = { Text(stringResource(R.string.playback_mode_max_label)) },
-                        placeholder = { Text(stringResource(R.string.playback_mode_max_placeholder)) },
+                        label = { Text(stringResource(R.string.playback_max_count_label)) },
+                        placeholder = { Text(stringResource(R.string.playback_max_count_hint)) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                         keyboardOptions = KeyboardOptions(
@@ -204,7 +204,7 @@ fun TourCounterDialog(
                         ),
                         isError = maxCountError,
                         supportingText = if (maxCountError) {
-                            { Text(stringResource(R.string.playback_mode_max_error)) }
+                            { Text(stringResource(R.string.playback_max_count_error)) }
                         } else null,
                     )
                 }
@@ -234,7 +234,7 @@ fun TourCounterDialog(
                     shape = MaterialTheme.shapes.small,
                 ) {
                     Text(
-                        text = stringResource(R.string.tour_playback_info),
+                        text = stringResource(R.string.tour_counter_apply_hint),
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onPrimaryContainer,
@@ -261,11 +261,11 @@ fun TourCounterDialog(
                     onDismiss()
                 },
             ) {
-                Text(stringResource(R.string.tour_counter_apply_and_play))
+                Text(stringResource(R.string.tour_counter_apply_button))
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_close)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.about_close)) }
         },
     )
 }

@@ -218,7 +218,7 @@ fun TrackDraftEditorScreen(
         var notes by remember { mutableStateOf(working.notes) }
         AlertDialog(
             onDismissRequest = { showRenameDialog = false },
-            title = { Text(stringResource(R.string.draft_rename_title)) },
+            title = { Text(stringResource(R.string.draft_edit_meta_title)) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
@@ -242,11 +242,11 @@ fun TrackDraftEditorScreen(
                     hasPendingChanges = true
                     viewModel.saveDraft(working)
                     showRenameDialog = false
-                }) { Text(stringResource(R.string.draft_rename_confirm)) }
+                }) { Text(stringResource(R.string.save)) }
             },
             dismissButton = {
                 TextButton(onClick = { showRenameDialog = false }) {
-                    Text(stringResource(R.string.draft_rename_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             }
         )
@@ -284,7 +284,7 @@ fun TrackDraftEditorScreen(
     if (showDeleteDraftConfirm) {
         AlertDialog(
             onDismissRequest = { showDeleteDraftConfirm = false },
-            title = { Text(stringResource(R.string.draft_delete_title)) },
+            title = { Text(stringResource(R.string.draft_delete_confirm_title)) },
             text = {
                 Text(
                     stringResource(
@@ -304,11 +304,11 @@ fun TrackDraftEditorScreen(
                         containerColor = MaterialTheme.colorScheme.error,
                         contentColor = MaterialTheme.colorScheme.onError
                     )
-                ) { Text(stringResource(R.string.draft_delete_confirm)) }
+                ) { Text(stringResource(R.string.delete)) }
             },
             dismissButton = {
                 TextButton(onClick = { showDeleteDraftConfirm = false }) {
-                    Text(stringResource(R.string.draft_delete_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             }
         )
@@ -330,7 +330,7 @@ fun TrackDraftEditorScreen(
                 },
                 actions = {
                     TextButton(onClick = { showSearchDialog = true }) {
-                        Text(stringResource(R.string.draft_search))
+                        Text(stringResource(R.string.search_place_button))
                     }
                     TextButton(onClick = { showRenameDialog = true }) {
                         Text(stringResource(R.string.draft_rename))
@@ -351,7 +351,7 @@ fun TrackDraftEditorScreen(
             ExtendedFloatingActionButton(
                 onClick = { if (canImport) showImportDialog = true },
                 icon = { Text("\u21E9") },  // ⇩
-                text = { Text("${stringResource(R.string.draft_import)} (${working.markedCount})") },
+                text = { Text("${stringResource(R.string.draft_import_button)} (${working.markedCount})") },
                 containerColor = if (canImport) MaterialTheme.colorScheme.primary
                     else MaterialTheme.colorScheme.surfaceVariant,
                 contentColor = if (canImport) MaterialTheme.colorScheme.onPrimary
@@ -442,7 +442,7 @@ fun TrackDraftEditorScreen(
                 shadowElevation = 3.dp
             ) {
                 Text(
-                    text = stringResource(R.string.draft_editor_hint),
+                    text = stringResource(R.string.draft_editor_help),
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                     style = MaterialTheme.typography.bodySmall
                 )
@@ -475,8 +475,8 @@ fun TrackDraftEditorScreen(
                             TextButton(onClick = { toggleMark(idx) }, enabled = !isRecording) {
                                 Text(
                                     stringResource(
-                                        if (idx in working.markedIndexes) R.string.draft_unmark_point
-                                        else R.string.draft_mark_point
+                                        if (idx in working.markedIndexes) R.string.draft_point_unmark
+                                        else R.string.draft_point_mark
                                     )
                                 )
                             }
@@ -588,7 +588,7 @@ private fun DraftImportDialog(
                             .fillMaxWidth()
                             .clickable(onClick = { tourMenuExpanded = true }),
                         readOnly = false,
-                        label = { Text(stringResource(R.string.draft_import_target_hint)) }
+                        label = { Text(stringResource(R.string.tour_name_hint)) }
                     )
                     DropdownMenu(
                         expanded = tourMenuExpanded,
@@ -615,7 +615,7 @@ private fun DraftImportDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.draft_import_cancel))
+                Text(stringResource(R.string.cancel))
             }
         }
     )

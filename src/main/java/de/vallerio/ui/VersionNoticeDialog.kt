@@ -107,7 +107,7 @@ fun VersionNoticeDialogHost() {
                     visible = false
                 }
             ) {
-                Text(text = stringResource(id = R.string.version_notice_release))
+                Text(text = stringResource(id = R.string.version_notice_ok))
             }
         }
     )

@@ -160,7 +160,7 @@ fun WakeLockSettingsDialog(onDismiss: () -> Unit) {
                 Text(stringResource(R.string.wake_lock_battery_hint_title))
             },
             text = {
-                Text(stringResource(R.string.wake_lock_battery_hint_text))
+                Text(stringResource(R.string.wake_lock_battery_hint_msg))
             }
         )
     }

@@ -205,7 +205,7 @@ fun WaypointEditDialog(
     // Waypoint.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(if (isNew) R.string.new_waypoint_title else R.string.edit_waypoint_title)) },
+        title = { Text(stringResource(if (isNew) R.string.add_waypoint else R.string.edit_waypoint)) },
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()).fillMaxWidth(),
@@ -242,7 +242,7 @@ fun WaypointEditDialog(
 
                 OutlinedTextField(
                     value = name, onValueChange = { name = it; nameError = false },
-                    label = { Text(stringResource(R.string.name_label)) }, singleLine = true,
+                    label = { Text(stringResource(R.string.waypoint_name)) }, singleLine = true,
                     isError = nameError,
                     modifier = Modifier.fillMaxWidth(),
                     supportingText = if (nameError) {{ Text(stringResource(R.string.name_required)) }} else null
@@ -325,7 +325,7 @@ fun WaypointEditDialog(
 
                 OutlinedTextField(
                     value = radiusStr, onValueChange = { radiusStr = it; radiusError = false },
-                    label = { Text(stringResource(R.string.radius_label)) }, singleLine = true,
+                    label = { Text(stringResource(R.string.waypoint_radius)) }, singleLine = true,
                     isError = radiusError,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     modifier = Modifier.fillMaxWidth(),
@@ -338,7 +338,7 @@ fun WaypointEditDialog(
                     onClick = { audioPickerLauncher.launch(arrayOf("audio/*")) },
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    Text(stringResource(R.string.select_sound))
+                    Text(stringResource(R.string.choose_sound))
                 }
                 // The label falls back to a hint when no sound is chosen; soundUri is saved as
                 // null in that case.
@@ -410,13 +410,13 @@ fun WaypointEditDialog(
                     OutlinedTextField(
                         value = maxPlayCountStr,
                         onValueChange = { maxPlayCountStr = it; maxPlayCountError = false },
-                        label = { Text(stringResource(R.string.max_play_count_label)) },
+                        label = { Text(stringResource(R.string.playback_max_count_label)) },
                         placeholder = { Text("z. B. 3") },
                         singleLine = true,
                         isError = maxPlayCountError,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         modifier = Modifier.fillMaxWidth(),
-                        supportingText = if (maxPlayCountError) {{ Text(stringResource(R.string.max_play_count_invalid)) }} else null
+                        supportingText = if (maxPlayCountError) {{ Text(stringResource(R.string.playback_max_count_error)) }} else null
                     )
                 }
 
@@ -435,7 +435,7 @@ fun WaypointEditDialog(
                         // Resets only the shown value; the stored count changes only when Save
                         // succeeds.
                         TextButton(onClick = { playCountForDisplay = 0 }) {
-                            Text(stringResource(R.string.reset_play_count))
+                            Text(stringResource(R.string.playback_count_reset))
                         }
                     }
                 }

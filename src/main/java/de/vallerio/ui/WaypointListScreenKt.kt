@@ -130,18 +130,18 @@ private fun WaypointListScreenTitle() {
 private fun WaypointListScreenServiceIcon(serviceRunning: androidx.compose.runtime.State<Boolean>) {
     Icon(
         imageVector = if (serviceRunning.value) Icons.Filled.GpsFixed else Icons.Filled.GpsOff,
-        contentDescription = stringResource(if (serviceRunning.value) R.string.btn_stop else R.string.btn_auto)
+        contentDescription = stringResource(if (serviceRunning.value) R.string.service_stop else R.string.service_start)
     )
 }
 
 @Composable
 private fun WaypointListScreenMapIcon() {
-    Icon(Icons.Filled.Map, contentDescription = stringResource(R.string.tab_map))
+    Icon(Icons.Filled.Map, contentDescription = stringResource(R.string.map_view))
 }
 
 @Composable
 private fun WaypointListScreenDraftsIcon() {
-    Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.tab_drafts))
+    Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.menu_track_editor))
 }
 
 @Composable
@@ -270,7 +270,7 @@ private fun WaypointListScreenMenuItems(
         }
     )
     WaypointListDropdownItem(
-        text = stringResource(R.string.music_menu),
+        text = stringResource(R.string.menu_begleitmusik),
         icon = Icons.Filled.MusicNote,
         onClick = {
             showOverflowMenu.value = false
@@ -283,7 +283,7 @@ private fun WaypointListScreenMenuItems(
     if (tours.isNotEmpty()) {
         HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
         WaypointListDropdownItem(
-            text      = stringResource(R.string.tour_reorder),
+            text      = stringResource(R.string.menu_tour_reorder),
             icon      = Icons.Filled.Reorder,
             onClick   = { showOverflowMenu.value = false; showTourReorderDialog.value = true }
         )
@@ -292,14 +292,14 @@ private fun WaypointListScreenMenuItems(
     HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
     // Immer-an-Schalter (Bildschirm bleibt bei Inaktivität an)
     WaypointListDropdownItem(
-        text      = stringResource(R.string.keep_screen_on),
+        text      = stringResource(R.string.menu_wake_lock),
         icon      = Icons.Filled.TabletMac,
         onClick   = { showOverflowMenu.value = false; showWakeLockDialog.value = true }
     )
     // Keeps the about entry apart as the last item.
     HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
     WaypointListDropdownItem(
-        text      = stringResource(R.string.more_about),
+        text      = stringResource(R.string.menu_about),
         icon      = Icons.Filled.Info,
         onClick   = { showOverflowMenu.value = false; showAboutDialog.value = true }
     )

@@ -1,0 +1,65 @@
+package de.vallerio
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The app's start on this machine: launches MainActivity under Robolectric, prints what the
+ * screen shows and saves target/screenshots/start-N.png. `-Dclicks="A;B"` clicks the nodes with
+ * text or content description A, then B, printing and saving the screen after each click.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+class StartApp {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun show(step: Int) {
+        rule.waitForIdle()
+        val roots = rule.onAllNodes(isRoot())
+        println("===== screen $step =====")
+        for (i in 0 until roots.fetchSemanticsNodes().size) println(roots[i].printToString(Int.MAX_VALUE))
+        val main = draw(rule.activity.window.decorView)
+        val canvas = Canvas(main)
+        val dialogs = rule.onAllNodes(isDialog()).fetchSemanticsNodes()
+        if (dialogs.isNotEmpty()) canvas.drawColor(0x52000000)
+        dialogs.forEach {
+            val d = draw((it.root as ViewRootForTest).view.rootView)
+            canvas.drawBitmap(d, (main.width - d.width) / 2f, (main.height - d.height) / 2f, null)
+        }
+        val file = File(File("target/screenshots").apply { mkdirs() }, "start-$step.png")
+        file.outputStream().use { main.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${file.absolutePath}")
+    }
+
+    private fun draw(view: View): Bitmap =
+        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
+    @Test
+    fun start() {
+        show(0)
+        System.getProperty("clicks").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, label ->
+            println("----- click: $label")
+            rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true).onFirst().performClick()
+            show(i + 1)
+        }
+    }
+}
