@@ -8,6 +8,6 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 
 /**
- * Private, so only code in this file can reach this DataStore.
+ * Internal, so WakeLockSettingsStore (another file) can reach this DataStore.
  */
-private val Context.wakeLockDataStore: DataStore<Preferences> by preferencesDataStore(name = "wake_lock_settings")
+internal val Context.wakeLockDataStore: DataStore<Preferences> by preferencesDataStore(name = "wake_lock_settings")

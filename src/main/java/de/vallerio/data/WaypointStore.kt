@@ -244,7 +244,7 @@ class WaypointStore(private val context: Context) {
                 val wpTour = if (wp.tourName.isBlank()) "Standard" else wp.tourName
                 if (wpTour == tourName) {
                     list[i] = wp.copy(
-                        mode = mode,
+                        playbackMode = mode,
                         maxPlayCount = if (mode == PlaybackMode.LIMITED_COUNT) maxPlayCount else null,
                         playCount = if (resetCounts) 0 else wp.playCount
                     )
@@ -263,18 +263,18 @@ class WaypointStore(private val context: Context) {
      * flow is collected, after construction has finished. Reading gson eagerly in an initializer
      * above this line would find it null.
      */
-    private val gson: Gson = GsonBuilder().create()
+    internal val gson: Gson = GsonBuilder().create()
 
-    private val waypointListType = object : TypeToken<List<Waypoint>>() {}.type
-    private val stringListType = object : TypeToken<List<String>>() {}.type
-    private val defaultsMapType = object : TypeToken<Map<String, TourPlaybackDefaults>>() {}.type
-    private val draftListType = object : TypeToken<List<TrackDraft>>() {}.type
+    internal val waypointListType = object : TypeToken<List<Waypoint>>() {}.type
+    internal val stringListType = object : TypeToken<List<String>>() {}.type
+    internal val defaultsMapType = object : TypeToken<Map<String, TourPlaybackDefaults>>() {}.type
+    internal val draftListType = object : TypeToken<List<TrackDraft>>() {}.type
 
     companion object {
-        private val KEY_WAYPOINTS = stringPreferencesKey("waypoints_json")
-        private val KEY_TOURS = stringPreferencesKey("tours_json")
-        private val KEY_TOUR_DEFAULTS = stringPreferencesKey("tour_playback_defaults_json")
-        private val KEY_GPS_TRACKS = stringPreferencesKey("gps_tracks_json")
-        private val KEY_TRACK_DRAFTS = stringPreferencesKey("track_drafts_json")
+        internal val KEY_WAYPOINTS = stringPreferencesKey("waypoints_json")
+        internal val KEY_TOURS = stringPreferencesKey("tours_json")
+        internal val KEY_TOUR_DEFAULTS = stringPreferencesKey("tour_playback_defaults_json")
+        internal val KEY_GPS_TRACKS = stringPreferencesKey("gps_tracks_json")
+        internal val KEY_TRACK_DRAFTS = stringPreferencesKey("track_drafts_json")
     }
 }

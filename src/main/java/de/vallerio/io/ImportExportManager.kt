@@ -250,7 +250,7 @@ object ImportExportManager {
                                                 latitude            = wLat,
                                                 longitude           = wLon,
                                                 radiusMeters        = wRadius.coerceAtLeast(1f),
-                                                soundResourceName   = "",
+                                                soundUri            = "",
                                                 soundName           = wSound,
                                                 isActive            = wActive,
                                                 tourName            = wTour.ifBlank { "Standard" },
@@ -281,7 +281,7 @@ object ImportExportManager {
                 // This also leaves importGpx directly, for example when the file has no wpt with
                 // both lat and lon.
                 if (result.isEmpty()) return Pair(emptyList(), "GPX enthält keine gültigen Wegpunkte (<wpt> mit lat/lon)")
-                Pair(result, null)
+                Pair<List<Waypoint>, String?>(result, null)
             } ?: Pair(emptyList(), "GPX-Datei konnte nicht geöffnet werden")
         }.getOrElse { Pair(emptyList(), "GPX-Fehler: ${it.localizedMessage}") }
     }
