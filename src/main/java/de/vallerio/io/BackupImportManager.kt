@@ -137,7 +137,7 @@ object BackupImportManager {
     ): Pair<ImportPayload?, String?> {
         return runCatching {
             val importedMediaDir = File(context.filesDir, "imported_media").apply { mkdirs() }
-            val timestamp = SimpleDateFormat("", Locale.US).format(Date())
+            val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date())
             val targetDir = File(importedMediaDir, timestamp).apply { mkdirs() }
             // mediaPathByOriginalRef[originalRefInZip] = neuer file://-URI auf eigenes Device.
             val mediaPathByOriginalRef = mutableMapOf<String, String>()
@@ -486,7 +486,7 @@ object BackupImportManager {
     private fun safeMediaTarget(baseDir: File, entry: ZipEntry): File? {
         val rel = entry.name.removePrefix("media/")
         if (rel.contains("..")) return null // Path-Traversal abweisen.
-        val sanitized = rel.split(*charArrayOf()).joinToString(File.separator) { sanitizeForFs(it) }.ifBlank { return null }
+        val sanitized = rel.split('/').joinToString(File.separator) { sanitizeForFs(it) }.ifBlank { return null }
         val file = File(baseDir, sanitized)
         val canonicalBase = baseDir.canonicalPath
         val canonicalFile = file.canonicalPath
@@ -496,9 +496,9 @@ object BackupImportManager {
     }
 
     private fun sanitize(value: String): String {
-        return value.replace(Regex(""), "_")
+        return value.replace(Regex("[\\\\/:*?\"<>|\\u0000-\\u001F]"), "_")
             .replace(Regex("_+"), "_")
-            .trim(*charArrayOf())
+            .trim('_', ' ', '.')
             .take(120)
     }
 
