@@ -65,10 +65,10 @@ object AudioDeviceManager {
         val label = buildDisplayName(info)
         // deviceId is AudioDeviceInfo.id, the value findInputDevice and findOutputDevice match on.
         return AudioDeviceItem(
-            deviceId = info.id,
+            id = info.id,
             displayName = label,
             isInput = isInput,
-            type = info.type
+            rawType = info.type
         )
     }
 

@@ -278,7 +278,7 @@ class LivePttService : Service() {
             description = "Live-Mikrofon (Push-to-Talk) aktiv"
             setShowBadge(false)
         }
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(channel)
     }
 

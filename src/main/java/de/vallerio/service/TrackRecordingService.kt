@@ -168,7 +168,7 @@ class TrackRecordingService : Service() {
             description = getString(R.string.track_recording_channel_description)
             setShowBadge(false)
         }
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(channel)
     }
 

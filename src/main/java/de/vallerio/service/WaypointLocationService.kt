@@ -418,7 +418,7 @@ class WaypointLocationService : Service() {
             description = getString(R.string.notification_channel_description)
             setShowBadge(false)
         }
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(channel)
     }
 
@@ -441,7 +441,7 @@ class WaypointLocationService : Service() {
     }
 
     private fun updateNotification(text: String) {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // Reusing NOTIFICATION_ID replaces the foreground notification instead of adding a second
         // one.
         manager.notify(NOTIFICATION_ID, buildNotification(text))
