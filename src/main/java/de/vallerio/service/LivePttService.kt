@@ -36,7 +36,7 @@ class LivePttService : Service() {
     companion object {
         private const val TAG = "LivePttService"
         private const val CHANNEL_ID = "ptt_channel"
-        private const val NOTIFICATION_ID = 2001
+        private const val NOTIFICATION_ID = 2002
         private const val SAMPLE_RATE = 16000
 
         private const val CHANNEL_IN = AudioFormat.CHANNEL_IN_MONO   // einkanaliges Mikrofon
@@ -300,7 +300,7 @@ class LivePttService : Service() {
         // for foreground services.
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Live / PTT aktiv")
-            .setContentText("Mikrofon wird übertragen – Tippen zum Stoppen")
+            .setContentText("Mikrofon wird übertragen – Beenden mit „PTT stoppen“")
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setContentIntent(pendingLaunch)
             .addAction(
