@@ -13,7 +13,7 @@ import de.vallerio.io.BackupImportManager
  * The flags map by position onto ImportSelection, so swapping two arguments imports the wrong
  * sections. Existing data is passed unchanged to the payload builder.
  */
-private fun loadImportPayload(
+internal fun loadImportPayload(
     ctx: Application,
     uri: Uri,
     toursAndWaypoints: Boolean,

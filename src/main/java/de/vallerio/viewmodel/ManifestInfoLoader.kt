@@ -8,5 +8,5 @@ import de.vallerio.io.BackupImportManager
 /**
  * Blocking call that runs on the caller's thread; there is no dispatcher switch here.
  */
-private fun loadManifestInfo(ctx: Application, uri: Uri) =
+internal fun loadManifestInfo(ctx: Application, uri: Uri) =
     BackupImportManager.readManifest(ctx, uri)

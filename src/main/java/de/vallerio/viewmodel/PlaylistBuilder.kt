@@ -4,7 +4,7 @@ import de.vallerio.data.PlaylistItem
 import de.vallerio.data.TourAudioSettings
 import de.vallerio.data.Waypoint
 
-private fun buildPlaylist(
+internal fun buildPlaylist(
     waypoints: List<Waypoint>,
     tourSettings: Map<String, TourAudioSettings>,
 ): List<PlaylistItem> {
