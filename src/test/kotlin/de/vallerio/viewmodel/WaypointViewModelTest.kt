@@ -10,9 +10,16 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import de.vallerio.data.GpsTrackPoint
 import de.vallerio.data.PlaybackMode
+import de.vallerio.data.PlaylistItem
+import de.vallerio.data.TourAudioSettings
+import de.vallerio.data.TourPlaybackDefaults
 import de.vallerio.data.TrackDraft
 import de.vallerio.data.Waypoint
+import de.vallerio.service.AtmoPlaybackService
 import de.vallerio.service.TrackRecordingManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -48,13 +55,26 @@ class WaypointViewModelTest {
     /** Lets late repository answers arrive. */
     private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
 
-    private fun stored() = runBlocking { vm.repository.waypoints.first() }
-    private fun storedTours() = runBlocking { vm.repository.tours.first() }
+    /**
+     * Runs [block] off the main thread while the main looper keeps going: DataStore may resume
+     * on the main thread, so blocking it would hang.
+     */
+    private fun <T> io(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        until("repository") { result.isCompleted }
+        return runBlocking { result.await() }
+    }
+
+    private fun stored() = io { vm.repository.waypoints.first() }
+    private fun storedTours() = io { vm.repository.tours.first() }
     private fun names(tour: String = "Standard") =
         vm.waypoints.value.filter { it.tourName == tour }.map { it.name }
 
+    private fun startedServices() =
+        generateSequence { shadowOf(app).nextStartedService }.mapNotNull { it.component?.className }.toList()
+
     private fun seed(vararg wps: Waypoint) {
-        runBlocking { vm.repository.saveAll(wps.toList()) }
+        io { vm.repository.saveAll(wps.toList()) }
         until("waypoints seeded") { vm.waypoints.value == wps.toList() }
     }
 
@@ -62,7 +82,7 @@ class WaypointViewModelTest {
     fun setUp() {
         vm = WaypointViewModel(app)
         // The DataStore lives as long as the process, so clear what an earlier test stored.
-        runBlocking {
+        io {
             vm.repository.saveAll(emptyList())
             vm.repository.saveTours(emptyList())
         }
@@ -118,9 +138,9 @@ class WaypointViewModelTest {
             vm.upsert(Waypoint(id = id, name = id.uppercase(), tourName = tour))
             until(id) { vm.waypoints.value.any { it.id == id } }
         }
-        // A blank tour becomes "Standard"; a new tour is registered with the repository.
+        // A blank tour becomes "Standard"; a waypoint's tour shows in the tour list.
         assertEquals("Standard", stored().first().tourName)
-        until("tour registered") { storedTours().contains("Nord") && "Nord" in vm.tourList.value }
+        until("tour listed") { vm.tourList.value == listOf("Standard", "Nord") }
         assertEquals(listOf("A", "B", "C", "D"), names())
 
         vm.moveWaypoint(0, 1)
@@ -151,11 +171,23 @@ class WaypointViewModelTest {
             Waypoint(id = "3", name = "Drei", soundUri = uris[2], tourName = "Andere"),
         )
         assertEquals(listOf("1", "2"), vm.manualPlaylist().map { it.id })
+        // Music of the tour, started once waypoint audio ends
+        val music = TourAudioSettings(
+            enabled = true, autoStartAfterWaypoint = true,
+            localPlaylist = listOf(PlaylistItem("file:///music/atmo.mp3", "Atmo")),
+        )
+        vm.saveMusicSettings(music)
+        until("music settings") { vm.musicManager.currentSettings == music }
+        until("audio library") {
+            vm.audioLibrary.value.map { it.displayName }.containsAll(listOf("Atmo", "one.mp3", "two.mp3", "three.mp3"))
+        }
+        startedServices()
 
         vm.manualPlayPause()
         assertTrue(vm.manualPlaying.value)
         assertEquals(0, vm.manualIndex.value)
         assertEquals("Eins", vm.manualCurrentName.value)
+        assertFalse(AtmoPlaybackService::class.java.name in startedServices())
         vm.manualNext()
         assertEquals(1, vm.manualIndex.value)
         assertEquals("Wegpunkt 2", vm.manualCurrentName.value)
@@ -165,6 +197,7 @@ class WaypointViewModelTest {
         assertEquals(1, vm.manualIndex.value)
         vm.manualPlayPause()
         assertFalse(vm.manualPlaying.value)
+        assertTrue(AtmoPlaybackService::class.java.name in startedServices())
         vm.manualPlayPause()
         assertTrue(vm.manualPlaying.value)
         // The track ends after its second: the completion clears the playing flag.
@@ -186,12 +219,13 @@ class WaypointViewModelTest {
         )
         vm.applyTourPlaybackMode(PlaybackMode.LIMITED_COUNT, 2, resetCounts = false)
         until("mode stored") { stored().first().playbackMode == PlaybackMode.LIMITED_COUNT }
+        until("mode shown") { vm.waypoints.value.first { it.id == "a" }.playbackMode == PlaybackMode.LIMITED_COUNT }
         val a = vm.waypoints.value.first { it.id == "a" }
         assertEquals(listOf(PlaybackMode.LIMITED_COUNT, 2, 4), listOf(a.playbackMode, a.maxPlayCount, a.playCount))
         assertEquals(PlaybackMode.EVERY_ENTRY, stored()[1].playbackMode)
-        assertEquals(PlaybackMode.LIMITED_COUNT, vm.tourDefaults.value.playbackMode)
-        assertEquals(2, vm.tourDefaults.value.maxPlayCount)
-        until("defaults stored") { runBlocking { vm.repository.getTourDefaults("Standard") }.maxPlayCount == 2 }
+        val limited = TourPlaybackDefaults("Standard", PlaybackMode.LIMITED_COUNT, 2)
+        until("defaults") { vm.tourDefaults.value == limited }
+        assertEquals(limited, io { vm.repository.getTourDefaults("Standard") })
 
         vm.resetTourPlayCounts()
         until("counts reset") { stored().first().playCount == 0 }
@@ -213,7 +247,7 @@ class WaypointViewModelTest {
         TrackRecordingManager.setRecording(false)
 
         assertEquals(2, vm.importDraftAsWaypoints(draft, "Neu"))
-        until("stored") { stored().size == 2 && storedTours().contains("Neu") }
+        until("stored") { stored().size == 2 && "Neu" in vm.tourList.value }
         assertEquals(listOf("Runde #1" to 47.0, "Runde #2" to 47.2), stored().map { it.name to it.latitude })
         assertTrue(stored().all { it.tourName == "Neu" })
 
@@ -233,8 +267,8 @@ class WaypointViewModelTest {
         vm.selectTour("Standard")
         assertFalse(vm.isRecording.value)
         until("draft saved") { vm.lastSavedDraftId.value != null }
-        val tracks = runBlocking { vm.repository.gpsTracks.first() }
-        assertEquals(listOf(GpsTrackPoint(47.0, 11.0), GpsTrackPoint(47.1, 11.1)), tracks["Nord"])
+        val tracks = io { vm.repository.gpsTracks.first() }
+        assertEquals(listOf(47.0 to 11.0, 47.1 to 11.1), tracks["Nord"]?.map { it.latitude to it.longitude })
         assertNull(tracks["Standard"])
         until("draft shown") { vm.trackDrafts.value.any { it.id == vm.lastSavedDraftId.value } }
         val draft = vm.trackDrafts.value.first { it.id == vm.lastSavedDraftId.value }
