@@ -33,7 +33,7 @@ fun PointEditorContent(
     viewModel: WaypointViewModel,
     isRecording: State<Boolean>,
     dirty: MutableState<Boolean>,
-    selectedIndex: MutableState<Int>
+    selectedIndex: MutableState<Int?>
 ) {
     Column(
         modifier = Modifier.padding(12.dp),

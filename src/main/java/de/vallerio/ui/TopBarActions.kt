@@ -43,11 +43,11 @@ internal fun RowScope.TopBarActions(
         onClick = {
             // Unmark everything when all points are marked, otherwise mark all points
             if (working.value.markedCount == working.value.pointCount) {
-                working.value = working.value.copy(markedIndices = emptyList())
+                working.value = working.value.copy(markedIndexes = emptyList())
             } else {
                 // Marking all replaces any partial marking with every index. For example, 3 points
                 // give [0, 1, 2].
-                working.value = working.value.copy(markedIndices = working.value.points.indices.toList())
+                working.value = working.value.copy(markedIndexes = working.value.points.indices.toList())
             }
             dirty.value = true
             viewModel.saveDraft(working.value)

@@ -79,7 +79,8 @@ fun TrackDraftEditorScreen(
     val draftList by viewModel.trackDrafts.collectAsState()
     val tourList by viewModel.tourList.collectAsState()
     val selectedTour by viewModel.selectedTour.collectAsState()
-    val isRecording by viewModel.isRecording.collectAsState()
+    val isRecordingState = viewModel.isRecording.collectAsState()
+    val isRecording by isRecordingState
 
     // `working` mirrors the stored draft and is re-created whenever the
     // stored copy changes, so taps re-render instantly between store writes.
@@ -87,9 +88,13 @@ fun TrackDraftEditorScreen(
     // Keyed on the stored copy's updatedAt, so every store write replaces the local copy with the
     // stored one. Until that happens, edits live only here. When no stored draft matches, an empty
     // TrackDraft with the same id stands in, and the effect below leaves the screen.
-    var working by remember(draftId, draft?.updatedAt) {
+    // One state object for the screen's life, so the map listener and the dispose effect see every
+    // replacement.
+    val workingState = remember(draftId) {
         mutableStateOf(draft ?: TrackDraft(id = draftId))
     }
+    LaunchedEffect(draft?.updatedAt) { if (draft != null) workingState.value = draft }
+    var working by workingState
     // Leave the screen when the draft no longer exists.
     LaunchedEffect(draft) {
         // Runs on first composition and whenever the looked-up draft changes. It navigates back as
@@ -97,13 +102,18 @@ fun TrackDraftEditorScreen(
         if (draft == null) onNavigateBack()
     }
 
-    var selectedPointIndex by remember { mutableStateOf<Int?>(null) }
-    var showRenameDialog by remember { mutableStateOf(false) }
+    val selectedState = remember { mutableStateOf<Int?>(null) }
+    var selectedPointIndex by selectedState
+    val renameState = remember { mutableStateOf(false) }
+    var showRenameDialog by renameState
     var showImportDialog by remember { mutableStateOf(false) }
-    var showDeleteDraftConfirm by remember { mutableStateOf(false) }
-    var showSearchDialog by remember { mutableStateOf(false) }
+    val deleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteDraftConfirm by deleteConfirmState
+    val searchState = remember { mutableStateOf(false) }
+    var showSearchDialog by searchState
     var searchPinPoint by remember { mutableStateOf<GeoPoint?>(null) }
-    var hasPendingChanges by remember { mutableStateOf(false) }
+    val dirtyState = remember { mutableStateOf(false) }
+    var hasPendingChanges by dirtyState
 
     // Toggles the mark on one point and saves at once. The mark list stays duplicate-free and
     // ascending, because adding goes through distinct().sorted() and removing drops the single
@@ -162,7 +172,8 @@ fun TrackDraftEditorScreen(
         config.userAgentValue = context.packageName
         config.osmdroidTileCache = File(context.cacheDir, "osmdroid")
     }
-    var mapViewRef by remember { mutableStateOf<MapView?>(null) }
+    val mapViewState = remember { mutableStateOf<MapView?>(null) }
+    var mapViewRef by mapViewState
     // Switch the map tile source when the provider changes.
     LaunchedEffect(provider) {
         // Before the map view exists there is nothing to switch. The factory applies the initial
@@ -202,12 +213,9 @@ fun TrackDraftEditorScreen(
 
     // Navigation away always persists any pending (unsaved) changes.
     DisposableEffect(Unit) {
-        onDispose {
-            // Any pending edits are written once more when the screen leaves composition. The map
-            // view is then detached.
-            if (hasPendingChanges) viewModel.saveDraft(working)
-            mapViewRef?.onDetach()
-        }
+        // Any pending edits are written once more when the screen leaves composition. The map
+        // view is then detached.
+        DraftEditorDisposable(viewModel, dirtyState, workingState, mapViewState)
     }
 
     // --- Rename dialog -----------------------------------------------------
@@ -297,6 +305,8 @@ fun TrackDraftEditorScreen(
                 Button(
                     onClick = {
                         viewModel.deleteDraft(working.id)
+                        // Nothing is pending any more, so leaving does not store the draft again.
+                        hasPendingChanges = false
                         showDeleteDraftConfirm = false
                         onNavigateBack()
                     },
@@ -329,15 +339,7 @@ fun TrackDraftEditorScreen(
                     }) { Text("\u2190") }
                 },
                 actions = {
-                    TextButton(onClick = { showSearchDialog = true }) {
-                        Text(stringResource(R.string.search_place_button))
-                    }
-                    TextButton(onClick = { showRenameDialog = true }) {
-                        Text(stringResource(R.string.draft_rename))
-                    }
-                    TextButton(onClick = { showDeleteDraftConfirm = true }, enabled = !isRecording) {
-                        Text(stringResource(R.string.draft_delete))
-                    }
+                    TopBarActions(workingState, viewModel, searchState, dirtyState, isRecordingState, renameState, deleteConfirmState)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
@@ -351,7 +353,7 @@ fun TrackDraftEditorScreen(
             ExtendedFloatingActionButton(
                 onClick = { if (canImport) showImportDialog = true },
                 icon = { Text("\u21E9") },  // ⇩
-                text = { Text("${stringResource(R.string.draft_import_button)} (${working.markedCount})") },
+                text = { ImportButtonLabel(workingState) },
                 containerColor = if (canImport) MaterialTheme.colorScheme.primary
                     else MaterialTheme.colorScheme.surfaceVariant,
                 contentColor = if (canImport) MaterialTheme.colorScheme.onPrimary
@@ -398,6 +400,10 @@ fun TrackDraftEditorScreen(
 
                                 override fun longPressHelper(p: GeoPoint?): Boolean = false
                             })
+                        )
+                        // Long presses: toggle a point's selection, or move the selected point.
+                        overlays.add(
+                            MapEventsOverlay(MapTapListener(viewModel, isRecordingState, mapViewState, workingState, selectedState, dirtyState))
                         )
                         mapViewRef = this
                         // The first draw happens here because the LaunchedEffect may already have
@@ -462,28 +468,7 @@ fun TrackDraftEditorScreen(
                         color = MaterialTheme.colorScheme.surface.copy(alpha = 0.96f),
                         shadowElevation = 4.dp
                     ) {
-                        Row(
-                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            Text(
-                                text = stringResource(R.string.draft_point_selected, idx + 1),
-                                color = MaterialTheme.colorScheme.onSurface,
-                                style = MaterialTheme.typography.labelLarge
-                            )
-                            TextButton(onClick = { toggleMark(idx) }, enabled = !isRecording) {
-                                Text(
-                                    stringResource(
-                                        if (idx in working.markedIndexes) R.string.draft_point_unmark
-                                        else R.string.draft_point_mark
-                                    )
-                                )
-                            }
-                            TextButton(onClick = { deleteSelected() }, enabled = !isRecording) {
-                                Text(stringResource(R.string.draft_delete_point))
-                            }
-                        }
+                        PointEditorContent(idx, workingState, viewModel, isRecordingState, dirtyState, selectedState)
                     }
                 }
             }
@@ -843,7 +828,7 @@ fun OsmAttributionBadge(modifier: Modifier = Modifier) {
  * [p] on [mv], within [thresholdPx]. Returns null if the tap landed farther
  * than the threshold from every point.
  */
-private fun nearestPointWithinPixels(mv: MapView, points: List<GpsTrackPoint>, p: GeoPoint, thresholdPx: Double): Int? {
+internal fun nearestPointWithinPixels(mv: MapView, points: List<GpsTrackPoint>, p: GeoPoint, thresholdPx: Double): Int? {
     // An empty track never yields a hit.
     if (points.isEmpty()) return null
     val projection = mv.projection
