@@ -15,6 +15,9 @@ object NominatimClient {
 
     private const val BASE_URL = "https://nominatim.openstreetmap.org/search"
 
+    /** Search address; the system property "nominatim.url" (or a test) points it at another server. */
+    var baseUrl: String = System.getProperty("nominatim.url") ?: BASE_URL
+
     /**
      * Sucht nach einem Ort und gibt bis zu 5 Ergebnisse zurück.
      * Die Anfrage läuft auf Dispatchers.IO.
@@ -30,7 +33,7 @@ object NominatimClient {
             val encodedQuery = URLEncoder.encode(trimmed, "UTF-8")
             // jsonv2 returns a JSON array, which parseResults expects, and limit=5 caps the result
             // count.
-            val url = URL("$BASE_URL?format=jsonv2&limit=5&q=$encodedQuery")
+            val url = URL("$baseUrl?format=jsonv2&limit=5&q=$encodedQuery")
 
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 10_000
