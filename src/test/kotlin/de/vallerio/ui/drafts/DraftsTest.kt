@@ -24,13 +24,17 @@ import androidx.lifecycle.ViewModelProvider
 import de.vallerio.MainActivity
 import de.vallerio.R
 import de.vallerio.data.TrackDraft
+import de.vallerio.repository.WaypointRepository
 import de.vallerio.service.TrackRecordingManager
 import de.vallerio.ui.formatDistanceMeters
 import de.vallerio.viewmodel.WaypointViewModel
 import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +49,13 @@ class DraftsTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[WaypointViewModel::class.java]
+
+    /** The store outlives a test in this JVM: start every test without drafts. */
+    @Before
+    fun clearDrafts() = runBlocking {
+        val repo = WaypointRepository(rule.activity.application)
+        repo.trackDrafts.first().forEach { repo.deleteTrackDraft(it.id) }
+    }
 
     @After
     fun stopRecording() = TrackRecordingManager.clearTrack()
