@@ -82,7 +82,7 @@ class DraftsTest {
 
     private fun draft(id: String) = vm.trackDrafts.value.firstOrNull { it.id == id }
 
-    private fun mapView(v: View = rule.activity.window.decorView): MapView? =
+    private fun mapView(v: View = rule.runOnIdle { rule.activity.window.decorView }): MapView? =
         v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { mapView(g.getChildAt(it)) } }
 
     /** A real long press on the map view: down, wait past the long-press timeout, up. */
@@ -149,7 +149,7 @@ class DraftsTest {
         rule.waitUntil(3000) { draft(rec.id)!!.let { it.name == "Seerunde" && it.notes == "am Ufer" } }
 
         // import the three marked points into a new tour
-        rule.onNodeWithText(text(R.string.draft_import_button) + " (3)").performClick()
+        rule.onNodeWithText(text(R.string.draft_import_button) + " (3)", useUnmergedTree = true).performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("Ausflug")
         rule.onNode(hasText(text(R.string.draft_import_confirm) + " (3)") and hasAnyAncestor(isDialog())).performClick()
         rule.waitUntil(3000) { vm.waypoints.value.count { it.tourName == "Ausflug" } == 3 }
@@ -185,7 +185,7 @@ class DraftsTest {
         rule.waitUntil(3000) { draft(rec.id)?.markedCount == 4 }
         rule.runOnIdle { vm.startTrackRecording() }
         rule.onAllNodesWithText(text(R.string.draft_locked_while_recording))[0].assertIsDisplayed()
-        rule.onNodeWithText(text(R.string.draft_import_button) + " (4)").performClick()
+        rule.onNodeWithText(text(R.string.draft_import_button) + " (4)", useUnmergedTree = true).performClick()
         rule.onNodeWithText(text(R.string.draft_import_title)).assertDoesNotExist()
         assertEquals(0, rule.runOnIdle { vm.importDraftAsWaypoints(draft(rec.id)!!, "Ausflug") })
     }
