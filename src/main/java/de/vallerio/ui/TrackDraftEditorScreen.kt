@@ -82,7 +82,7 @@ fun TrackDraftEditorScreen(
     val isRecordingState = viewModel.isRecording.collectAsState()
     val isRecording by isRecordingState
 
-    // `working` mirrors the stored draft and is re-created whenever the
+    // `working` mirrors the stored draft and is replaced whenever the
     // stored copy changes, so taps re-render instantly between store writes.
     val draft = draftList.firstOrNull { it.id == draftId }
     // Keyed on the stored copy's updatedAt, so every store write replaces the local copy with the
