@@ -2,22 +2,55 @@ package de.vallerio
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.ui.res.stringResource
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.viewModel
+import de.vallerio.data.WakeLockSettingsStore
+import de.vallerio.service.WakeLockController
 import de.vallerio.ui.VersionNoticeDialogHost
+import de.vallerio.ui.WaypointListScreen
 import de.vallerio.ui.theme.ValleRioTheme
+import de.vallerio.viewmodel.WaypointViewModel
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
+    private lateinit var wakeLockController: WakeLockController
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        wakeLockController = WakeLockController(this)
+        lifecycleScope.launch {
+            WakeLockSettingsStore(applicationContext).settings.collect { wakeLockController.applySettings(it) }
+        }
         setContent {
             ValleRioTheme {
                 VersionNoticeDialogHost()
-                Surface { Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge) }
+                val viewModel: WaypointViewModel = viewModel()
+                val serviceRunning by viewModel.serviceRunning.collectAsState()
+                LaunchedEffect(serviceRunning) { wakeLockController.setTourActive(serviceRunning) }
+                var screen by rememberSaveable { mutableStateOf("home") }
+                BackHandler(screen != "home") { screen = if (screen.startsWith("draft:")) "drafts" else "home" }
+                when {
+                    screen == "home" -> WaypointListScreen(viewModel, onOpenMap = { screen = "map" }, onOpenDrafts = { screen = "drafts" })
+                }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        wakeLockController.onActivityResumed()
+    }
+
+    override fun onPause() {
+        wakeLockController.onActivityPaused()
+        super.onPause()
     }
 }

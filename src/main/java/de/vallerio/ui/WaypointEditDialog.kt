@@ -341,7 +341,7 @@ fun WaypointEditDialog(
                     Text(stringResource(R.string.choose_sound))
                 }
                 // The label falls back to a hint when no sound is chosen; soundUri is saved as
-                // null in that case.
+                // empty in that case.
                 if (soundName.isNotBlank()) {
                     Text(soundName, style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.primary, maxLines = 2)
@@ -603,7 +603,7 @@ fun WaypointEditDialog(
                 if (validName && validLat && validLng && validRadius && validMaxPlayCount && validSchedule) {
                     // The non-null assertions rely on the valid flags above: the call is only
                     // reached when lat, lng and radius parsed. Decimal commas were turned into
-                    // dots before parsing. Existing points keep their id and playbackState; new
+                    // dots before parsing. Existing points keep their id and active flag; new
                     // ones get a random UUID.
                     onConfirm(
                         Waypoint(
@@ -611,9 +611,9 @@ fun WaypointEditDialog(
                             name = name.trim(),
                             latitude = lat!!, longitude = lng!!,
                             radiusMeters = radius!!,
-                            soundUri = soundUri.ifBlank { null },
+                            soundUri = soundUri,
                             soundName = soundName,
-                            playbackState = waypoint?.playbackState,
+                            isActive = waypoint?.isActive ?: true,
                             tourName = tourName.trim().ifBlank { "Standard" },
                             playbackMode = playbackMode,
                             maxPlayCount = if (playbackMode == PlaybackMode.LIMITED_COUNT)

@@ -22,6 +22,8 @@ import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.Reorder
 import androidx.compose.material.icons.filled.TabletMac
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -32,6 +34,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.vallerio.R
@@ -41,6 +44,7 @@ import de.vallerio.viewmodel.WaypointViewModel
  * The State parameters are read inside this composable, so only the top bar re-composes when the
  * service state, the selected tour or the tour list changes.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun WaypointListTopBar(
     serviceRunning: androidx.compose.runtime.State<Boolean>,
@@ -63,7 +67,9 @@ internal fun WaypointListTopBar(
     tourList: androidx.compose.runtime.State<List<String>>,
     showTourReorderDialog: androidx.compose.runtime.MutableState<Boolean>,
     showWakeLockDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showAboutDialog: androidx.compose.runtime.MutableState<Boolean>
+    showAboutDialog: androidx.compose.runtime.MutableState<Boolean>,
+    onStartService: () -> Unit = { viewModel.startService() },
+    onReorderWaypoints: () -> Unit = {}
 ) {
     TopAppBar(
         title = { WaypointListScreenTitle() },
@@ -76,7 +82,7 @@ internal fun WaypointListTopBar(
             // Start- / Stop-Button für den Hintergrunddienst.
             IconButton(onClick = {
                 if (serviceRunning.value) viewModel.stopService()
-                else viewModel.startService()
+                else onStartService()
             }) {
                 // The icon shows the current state: GpsFixed while running. The description names
                 // the action a tap triggers: stop while running, btn_auto otherwise.
@@ -102,7 +108,7 @@ internal fun WaypointListTopBar(
                 ) {
                     // The dialog flags are MutableStates passed in, so this menu only switches
                     // them to true. Their visibility and reset belong to the caller.
-                    WaypointListScreenMenuItems(exportJsonLauncher, importJsonLauncher, exportGpxLauncher, importGpxLauncher, onNavigateToDrafts, importBackupZipLauncher, reorderBlocked, showOverflowMenu, showNewTourDialog, showRenameTourDialog, selectedTour, showDeleteTourDialog, showBackupDialog, showBegleitmusikDialog, tourList, showTourReorderDialog, showWakeLockDialog, showAboutDialog)
+                    WaypointListScreenMenuItems(exportJsonLauncher, importJsonLauncher, exportGpxLauncher, importGpxLauncher, onNavigateToDrafts, importBackupZipLauncher, reorderBlocked, showOverflowMenu, showNewTourDialog, showRenameTourDialog, selectedTour, showDeleteTourDialog, showBackupDialog, showBegleitmusikDialog, tourList, showTourReorderDialog, showWakeLockDialog, showAboutDialog, onReorderWaypoints)
                 }
             }
         }
@@ -168,7 +174,8 @@ private fun WaypointListScreenMenuItems(
     tourList: androidx.compose.runtime.State<List<String>>,
     showTourReorderDialog: androidx.compose.runtime.MutableState<Boolean>,
     showWakeLockDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showAboutDialog: androidx.compose.runtime.MutableState<Boolean>
+    showAboutDialog: androidx.compose.runtime.MutableState<Boolean>,
+    onReorderWaypoints: () -> Unit
 ) {
     // Every item collapses the menu before acting. Otherwise the dropdown would still be expanded
     // on return from the system file picker or on top of the opened dialog. "wegpunkte.json" is
@@ -225,14 +232,15 @@ private fun WaypointListScreenMenuItems(
             importBackupZipLauncher.launch(arrayOf("application/zip", "*/*"))
         }
     )
-    // Disabled while reorderBlocked is true. When enabled, tapping it only collapses the menu, so
-    // nothing else changes from this screen.
+    // Disabled while reorderBlocked is true. When enabled, tapping it collapses the menu and turns
+    // on the sort mode of the list.
     WaypointListDropdownItem(
         text = stringResource(R.string.reorder_waypoints),
         icon = Icons.Filled.Reorder,
         enabled = !reorderBlocked,
         onClick = {
             showOverflowMenu.value = false
+            onReorderWaypoints()
         }
     )
     WaypointListDropdownItem(
@@ -251,11 +259,11 @@ private fun WaypointListScreenMenuItems(
             showRenameTourDialog.value = true
         }
     )
-    // Deleting needs a selected tour, so the entry stays greyed out while selectedTour is null.
+    // "Standard" cannot be deleted, so the entry stays greyed out while it is selected.
     WaypointListDropdownItem(
         text = stringResource(R.string.tour_delete),
         icon = Icons.Filled.Delete,
-        enabled = selectedTour.value != null,
+        enabled = selectedTour.value != "Standard",
         onClick = {
             showOverflowMenu.value = false
             showDeleteTourDialog.value = true
@@ -302,5 +310,15 @@ private fun WaypointListScreenMenuItems(
         text      = stringResource(R.string.menu_about),
         icon      = Icons.Filled.Info,
         onClick   = { showOverflowMenu.value = false; showAboutDialog.value = true }
+    )
+}
+
+@Composable
+private fun WaypointListDropdownItem(text: String, icon: ImageVector, enabled: Boolean = true, onClick: () -> Unit) {
+    DropdownMenuItem(
+        text = { Text(text) },
+        onClick = onClick,
+        leadingIcon = { Icon(icon, contentDescription = null) },
+        enabled = enabled
     )
 }
