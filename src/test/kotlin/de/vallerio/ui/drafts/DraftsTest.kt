@@ -50,15 +50,18 @@ class DraftsTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[WaypointViewModel::class.java]
 
-    /** The store outlives a test in this JVM: start every test without drafts. */
+    private val repo get() = WaypointRepository(rule.activity.application)
+
+    /** The store outlives a test in this JVM: start every test without drafts, leave no tour behind. */
     @Before
-    fun clearDrafts() = runBlocking {
-        val repo = WaypointRepository(rule.activity.application)
-        repo.trackDrafts.first().forEach { repo.deleteTrackDraft(it.id) }
-    }
+    fun clearDrafts() = runBlocking { repo.trackDrafts.first().forEach { repo.deleteTrackDraft(it.id) } }
 
     @After
-    fun stopRecording() = TrackRecordingManager.clearTrack()
+    fun cleanUp() = runBlocking {
+        TrackRecordingManager.clearTrack()
+        repo.saveAll(emptyList())
+        repo.saveTours(listOf("Standard"))
+    }
 
     /** Records a 4-point track (a ~70 m square) through the view model, returns its draft. */
     private fun recordDraft(): TrackDraft {
