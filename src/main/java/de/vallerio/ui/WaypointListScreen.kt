@@ -34,6 +34,8 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRowDefaults
+import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -163,7 +165,11 @@ fun WaypointListScreen(
     ) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             if (tours.isNotEmpty()) {
-                ScrollableTabRow(selectedTabIndex = tours.indexOf(tour).coerceAtLeast(0), edgePadding = 8.dp) {
+                val selectedIndex = tours.indexOf(tour).coerceAtLeast(0)
+                // The tab row measures the previous tab list for one frame after a tour is added or removed.
+                ScrollableTabRow(selectedTabIndex = selectedIndex, edgePadding = 8.dp, indicator = { positions ->
+                    positions.getOrNull(selectedIndex)?.let { TabRowDefaults.SecondaryIndicator(Modifier.tabIndicatorOffset(it)) }
+                }) {
                     tours.forEach { t ->
                         Tab(selected = t == tour, onClick = { viewModel.selectTour(t) }, text = { WaypointListTourTabText(t) })
                     }

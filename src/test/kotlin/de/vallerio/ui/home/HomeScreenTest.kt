@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
 import android.view.WindowManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
@@ -66,7 +68,7 @@ class HomeScreenTest {
     private fun click(s: String) = text(s).performClick()
     private fun menu(item: String) {
         compose.onNodeWithContentDescription("Weitere Optionen").performClick()
-        click(item)
+        text(item).performScrollTo().performClick()
     }
     private fun field(label: String): SemanticsNodeInteraction =
         compose.onNode(hasSetTextAction() and hasText(label))
@@ -117,6 +119,7 @@ class HomeScreenTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 47.5; longitude = 8.25; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         text("Noch keine Wegpunkte in dieser Tour").assertExists()
         compose.onNodeWithContentDescription("Wegpunkt am aktuellen Standort anlegen").performClick()
