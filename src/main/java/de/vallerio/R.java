@@ -380,6 +380,14 @@ public final class R {
         public static int radius_invalid = 0x7f08020e;
         public static int reorder_waypoints = 0x7f08020f;
         public static int tour_counter_status = 0x7f080210;
+        public static int backup_section_tours_waypoints = 0x7f080211;
+        public static int backup_section_track_drafts = 0x7f080212;
+        public static int backup_section_media = 0x7f080213;
+        public static int backup_section_settings = 0x7f080214;
+        public static int backup_export = 0x7f080215;
+        public static int backup_import = 0x7f080216;
+        public static int backup_preview_created_at = 0x7f080217;
+        public static int backup_preview_app_version = 0x7f080218;
 
         private string() {}
     }

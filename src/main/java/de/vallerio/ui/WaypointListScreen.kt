@@ -112,11 +112,14 @@ fun WaypointListScreen(
     reorderState.itemCount = tourWaypoints.size
     val cardSpacingPx = with(LocalDensity.current) { 8.dp.roundToPx() }
 
-    val exportJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { }
-    val importJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { }
-    val exportGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { }
-    val importGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { }
-    val importBackupZipLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { }
+    val exportJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri -> uri?.let { viewModel.exportJson(it) } }
+    val importJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { viewModel.importJson(it, merge = false) } }
+    val exportGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri -> uri?.let { viewModel.exportGpx(it) } }
+    val importGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { viewModel.importGpx(it) } }
+    val backupImportSections = remember { List(4) { mutableStateOf(true) } }
+    val importBackupZipLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let(BackupPreviewUriPicked(viewModel, backupImportSections[0], backupImportSections[1], backupImportSections[2], backupImportSections[3]))
+    }
 
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         val action = afterPermission
@@ -283,6 +286,7 @@ fun WaypointListScreen(
     if (showAboutDialog.value) {
         AboutDialog(onDismiss = { showAboutDialog.value = false })
     }
+    BackupDialogs(viewModel, showBackupDialog, backupImportSections)
     if (showPermissionDialog) {
         AlertDialog(
             onDismissRequest = { showPermissionDialog = false },
