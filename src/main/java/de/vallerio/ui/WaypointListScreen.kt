@@ -40,6 +40,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -166,9 +167,12 @@ fun WaypointListScreen(
     ) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             if (tours.isNotEmpty()) {
-                ScrollableTabRow(selectedTabIndex = tours.indexOf(tour).coerceAtLeast(0), edgePadding = 8.dp) {
-                    tours.forEach { t ->
-                        Tab(selected = t == tour, onClick = { viewModel.selectTour(t) }, text = { WaypointListTourTabText(t) })
+                // A new tab row when the count changes: the old one's indicator would index its old tab positions.
+                key(tours.size) {
+                    ScrollableTabRow(selectedTabIndex = tours.indexOf(tour).coerceAtLeast(0), edgePadding = 8.dp) {
+                        tours.forEach { t ->
+                            Tab(selected = t == tour, onClick = { viewModel.selectTour(t) }, text = { WaypointListTourTabText(t) })
+                        }
                     }
                 }
             }
