@@ -6,6 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -21,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.dp
 import de.vallerio.R
 import de.vallerio.viewmodel.WaypointViewModel
 
@@ -95,7 +97,7 @@ private fun BackupSectionRow(label: Int, checked: MutableState<Boolean>) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Checkbox(checked = checked.value, onCheckedChange = null)
-        Text(stringResource(label))
+        Text(stringResource(label), Modifier.padding(start = 8.dp))
     }
 }
 
