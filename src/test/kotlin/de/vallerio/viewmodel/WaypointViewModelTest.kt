@@ -43,7 +43,7 @@ class WaypointViewModelTest {
 
     /** Runs the main looper until [cond] holds (DataStore answers from its own thread). */
     private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return

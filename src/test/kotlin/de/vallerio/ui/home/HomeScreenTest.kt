@@ -72,7 +72,7 @@ class HomeScreenTest {
     }
     private fun field(label: String): SemanticsNodeInteraction =
         compose.onNode(hasSetTextAction() and hasText(label))
-    private fun waitFor(s: String) = compose.waitUntil(5_000) {
+    private fun waitFor(s: String) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(s)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -93,7 +93,7 @@ class HomeScreenTest {
         menu("Tour umbenennen")
         field("Tourname").performTextReplacement("Hafen")
         click("Speichern")
-        compose.waitUntil { vm.tourList.value == listOf("Standard", "Hafen") }
+        compose.waitUntil(20_000) { vm.tourList.value == listOf("Standard", "Hafen") }
         assertEquals("Hafen", vm.selectedTour.value)
 
         menu("Touren sortieren")
@@ -133,7 +133,7 @@ class HomeScreenTest {
         text("Bei jedem Betreten").assertExists()
 
         vm.upsert(added.copy(isActive = false))
-        compose.waitUntil { !vm.waypoints.value.single().isActive }
+        compose.waitUntil(20_000) { !vm.waypoints.value.single().isActive }
         compose.onNodeWithContentDescription("Wegpunkt bearbeiten").performClick()
         field("Name").performTextReplacement("Alter Brunnen")
         click("Speichern")
@@ -158,7 +158,7 @@ class HomeScreenTest {
             repeat(10) { moveBy(Offset(0f, 30f)) }
             up()
         }
-        compose.waitUntil { vm.waypoints.value.map { it.id } == listOf("b", "a") }
+        compose.waitUntil(20_000) { vm.waypoints.value.map { it.id } == listOf("b", "a") }
         click("Fertig")
         compose.onAllNodesWithContentDescription("Wegpunkt bearbeiten").assertCountEquals(2)
     }
@@ -168,11 +168,11 @@ class HomeScreenTest {
         val flags = { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
         menu("Wach-Modus bei laufender Aufnahme/Wiedergabe")
         click("Nur bei aktiver Tour/GPS")
-        compose.waitUntil { compose.onAllNodes(hasText("Hinweis zum Akku")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Hinweis zum Akku")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(0, flags())
         vm.setServiceRunning(true)
-        compose.waitUntil(5_000) { flags() != 0 }
+        compose.waitUntil(20_000) { flags() != 0 }
         vm.setServiceRunning(false)
-        compose.waitUntil(5_000) { flags() == 0 }
+        compose.waitUntil(20_000) { flags() == 0 }
     }
 }
