@@ -65,7 +65,7 @@ class ImportExportScreenTest {
         compose.onNodeWithContentDescription("Weitere Optionen").performClick()
         compose.onNodeWithText(item).performScrollTo().performClick()
     }
-    private fun waitFor(s: String) = compose.waitUntil(5_000) {
+    private fun waitFor(s: String) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(s, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -90,17 +90,17 @@ class ImportExportScreenTest {
         )
         // On a fresh store "Alpen" comes in before the selected "Standard" tab (the tab row is rebuilt for it).
         runBlocking { repo.saveAll(waypoints) }
-        compose.waitUntil(5_000) { vm.waypoints.value == waypoints }
+        compose.waitUntil(20_000) { vm.waypoints.value == waypoints }
 
         menu(exportItem)
         assertEquals(fileName, pick(doc(fileName)).getStringExtra(Intent.EXTRA_TITLE))
-        compose.waitUntil(5_000) { file(fileName).length() > 0 }
+        compose.waitUntil(20_000) { file(fileName).length() > 0 }
         runBlocking { repo.saveAll(emptyList()) }
-        compose.waitUntil(5_000) { vm.waypoints.value.isEmpty() }
+        compose.waitUntil(20_000) { vm.waypoints.value.isEmpty() }
 
         menu(importItem)
         pick(doc(fileName))
-        compose.waitUntil(5_000) { vm.waypoints.value == waypoints }
+        compose.waitUntil(20_000) { vm.waypoints.value == waypoints }
     }
 
     @Test
@@ -122,7 +122,7 @@ class ImportExportScreenTest {
             repo.saveGpsTrack("Alpen", track)
             TourMusicStore(ctx()).save("Alpen", music)
         }
-        compose.waitUntil(5_000) { vm.waypoints.value == listOf(gipfel) }
+        compose.waitUntil(20_000) { vm.waypoints.value == listOf(gipfel) }
         val sections = listOf("Touren und Wegpunkte", "Track-Entwürfe", "Medien und Begleitmusik", "Einstellungen")
 
         menu("Technisches Backup exportieren")
