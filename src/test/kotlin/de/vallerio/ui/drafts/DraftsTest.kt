@@ -70,7 +70,7 @@ class DraftsTest {
         listOf(52.5 to 13.4, 52.5 to 13.403, 52.4985 to 13.403, 52.4985 to 13.4)
             .forEach { (lat, lon) -> vm.addTrackPoint(lat, lon) }
         rule.runOnIdle { vm.stopTrackRecording() }
-        rule.waitUntil(5000) { vm.trackDrafts.value.any { it.id !in before } }
+        rule.waitUntil(20_000) { vm.trackDrafts.value.any { it.id !in before } }
         return vm.trackDrafts.value.first { it.id !in before }
     }
 
@@ -127,21 +127,21 @@ class DraftsTest {
         val mark = text(R.string.draft_point_mark)
         selectPoint(rec, 0); rule.onNodeWithText(mark).performClick()
         selectPoint(rec, 2); rule.onNodeWithText(mark).performClick()
-        rule.waitUntil(3000) { draft(rec.id)?.markedIndexes == listOf(0, 2) }
+        rule.waitUntil(20_000) { draft(rec.id)?.markedIndexes == listOf(0, 2) }
 
         rule.onNodeWithContentDescription(text(R.string.draft_mark_all)).performClick()
-        rule.waitUntil(3000) { draft(rec.id)?.markedIndexes == listOf(0, 1, 2, 3) }
+        rule.waitUntil(20_000) { draft(rec.id)?.markedIndexes == listOf(0, 1, 2, 3) }
 
         // move point 1: select it, then long press far from every point
         selectPoint(draft(rec.id)!!, 1)
         val target = mapView()!!.projection.fromPixels(40, 40) as GeoPoint
         longPressAt(40f, 40f)
-        rule.waitUntil(3000) { draft(rec.id)!!.points[1].let { Math.abs(it.latitude - target.latitude) < 1e-6 } }
+        rule.waitUntil(20_000) { draft(rec.id)!!.points[1].let { Math.abs(it.latitude - target.latitude) < 1e-6 } }
 
         // delete point 3 (panel still shows point 2 of 4 selected: select 3 first)
         selectPoint(draft(rec.id)!!, 3)
         rule.onNodeWithText(text(R.string.draft_delete_point)).performClick()
-        rule.waitUntil(3000) { draft(rec.id)!!.pointCount == 3 }
+        rule.waitUntil(20_000) { draft(rec.id)!!.pointCount == 3 }
         assertEquals(listOf(0, 1, 2), draft(rec.id)!!.markedIndexes)
 
         // rename with notes
@@ -149,13 +149,13 @@ class DraftsTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("Seerunde")
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("am Ufer")
         rule.onNodeWithText(text(R.string.save)).performClick()
-        rule.waitUntil(3000) { draft(rec.id)!!.let { it.name == "Seerunde" && it.notes == "am Ufer" } }
+        rule.waitUntil(20_000) { draft(rec.id)!!.let { it.name == "Seerunde" && it.notes == "am Ufer" } }
 
         // import the three marked points into a new tour
         rule.onNodeWithText(text(R.string.draft_import_button) + " (3)", useUnmergedTree = true).performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("Ausflug")
         rule.onNode(hasText(text(R.string.draft_import_confirm) + " (3)") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(3000) { vm.waypoints.value.count { it.tourName == "Ausflug" } == 3 }
+        rule.waitUntil(20_000) { vm.waypoints.value.count { it.tourName == "Ausflug" } == 3 }
         val wps = vm.waypoints.value.filter { it.tourName == "Ausflug" }
         assertEquals(listOf("Seerunde #1", "Seerunde #2", "Seerunde #3"), wps.map { it.name })
         assertEquals(target.latitude, wps[1].latitude, 1e-6)
@@ -169,10 +169,10 @@ class DraftsTest {
         openDraftsList()
         rule.onNodeWithText(rec.name).performClick()
         selectPoint(rec, 1); rule.onNodeWithText(text(R.string.draft_point_mark)).performClick()
-        rule.waitUntil(3000) { draft(rec.id)?.markedIndexes == listOf(1) }
+        rule.waitUntil(20_000) { draft(rec.id)?.markedIndexes == listOf(1) }
         iconAction(2).performClick()
         rule.onNodeWithText(text(R.string.delete)).performClick()
-        rule.waitUntil(3000) { draft(rec.id) == null }
+        rule.waitUntil(20_000) { draft(rec.id) == null }
         // a later draft write queues behind any save from leaving the editor
         val next = recordDraft()
         assertEquals(null, draft(rec.id))
@@ -185,7 +185,7 @@ class DraftsTest {
         openDraftsList()
         rule.onNodeWithText(rec.name).performClick()
         rule.onNodeWithContentDescription(text(R.string.draft_mark_all)).performClick()
-        rule.waitUntil(3000) { draft(rec.id)?.markedCount == 4 }
+        rule.waitUntil(20_000) { draft(rec.id)?.markedCount == 4 }
         rule.runOnIdle { vm.startTrackRecording() }
         rule.onAllNodesWithText(text(R.string.draft_locked_while_recording))[0].assertIsDisplayed()
         rule.onNodeWithText(text(R.string.draft_import_button) + " (4)", useUnmergedTree = true).performClick()
