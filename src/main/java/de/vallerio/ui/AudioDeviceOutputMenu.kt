@@ -2,6 +2,7 @@ package de.vallerio.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MenuAnchorType
@@ -27,6 +28,7 @@ internal class AudioDeviceOutputMenu(
      * Needs the box scope because menuAnchor and ExposedDropdownMenu exist only there; call it
      * inside an ExposedDropdownMenuBox.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(scope: ExposedDropdownMenuBoxScope) {
         val sysDef = stringResource(R.string.ptt_device_system_default)

@@ -240,7 +240,7 @@ fun LivePttCard(
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = pttColor)
             ) {
-                Text(if (pttActive) stringResource(R.string.ptt_stop) else stringResource(R.string.ptt_start))
+                LivePttButtonContent(pttManager.pttActive.collectAsState())(this)
             }
 
             // Shown only when neither an input nor an output device is chosen, meaning both
@@ -272,13 +272,13 @@ fun AudioDeviceDialog(
     onDismiss: () -> Unit
 ) {
     val inputDevices  by pttManager.inputDevices.collectAsState()
-    val outputDevices by pttManager.outputDevices.collectAsState()
+    val outputDevices = pttManager.outputDevices.collectAsState()
     val routing       by pttManager.routingSettings.collectAsState()
 
     // Keyed on routing, so the draft selections reset whenever saved settings emit a new value.
     // Edits stay local until Save, and Cancel discards them.
     var selectedInputId  by remember(routing) { mutableStateOf(routing.selectedInputDeviceId) }
-    var selectedOutputId by remember(routing) { mutableStateOf(routing.selectedOutputDeviceId) }
+    val selectedOutputId = remember(routing) { mutableStateOf(routing.selectedOutputDeviceId) }
     // Plain MutableState without `by`. Each dropdown's open flag is read and written through
     // `.value`.
     val inputExpanded  = remember { mutableStateOf(false) }
@@ -339,31 +339,14 @@ fun AudioDeviceDialog(
                     color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
                 // Same handling as the input side. An empty list keeps the previous output id on
                 // Save.
-                if (outputDevices.isEmpty()) {
+                if (outputDevices.value.isEmpty()) {
                     Text(stringResource(R.string.audio_devices_no_output),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.outline)
                 } else {
                     ExposedDropdownMenuBox(expanded = outputExpanded.value,
                         onExpandedChange = { outputExpanded.value = it }) {
-                        OutlinedTextField(
-                            value = outputDevices.firstOrNull { it.id == selectedOutputId }?.displayName ?: "",
-                            onValueChange = {},
-                            readOnly = true,
-                            modifier = Modifier.menuAnchor()
-                        )
-                        ExposedDropdownMenu(expanded = outputExpanded.value,
-                            onDismissRequest = { outputExpanded.value = false }) {
-                            outputDevices.forEach { device ->
-                                DropdownMenuItem(
-                                    text = { Text(device.displayName) },
-                                    onClick = {
-                                        selectedOutputId = device.id
-                                        outputExpanded.value = false
-                                    }
-                                )
-                            }
-                        }
+                        AudioDeviceOutputMenu(selectedOutputId, outputDevices, outputExpanded)(this)
                     }
                 }
 
@@ -378,7 +361,7 @@ fun AudioDeviceDialog(
                 pttManager.saveRoutingSettings(
                     AudioRoutingSettings(
                         selectedInputDeviceId  = selectedInputId,
-                        selectedOutputDeviceId = selectedOutputId
+                        selectedOutputDeviceId = selectedOutputId.value
                     )
                 )
                 onDismiss()

@@ -82,6 +82,8 @@ fun WaypointListScreen(
     val currentLocation by viewModel.currentLocation.collectAsState()
     val tourDefaults by viewModel.tourDefaults.collectAsState()
     val manualPlaying by viewModel.manualPlaying.collectAsState()
+    val singlePlayingWaypointId by viewModel.singlePlayingWaypointId.collectAsState()
+    val singlePlayingActive by viewModel.singlePlayingActive.collectAsState()
     val errorMessage by viewModel.errorMessage.collectAsState()
     val infoMessage by viewModel.infoMessage.collectAsState()
     val musicError by viewModel.musicError.collectAsState()
@@ -204,6 +206,9 @@ fun WaypointListScreen(
                         sortMode = sortMode,
                         onEdit = { editing = wp },
                         onDelete = { deleting = wp },
+                        singleLoaded = singlePlayingWaypointId == wp.id,
+                        singlePlaying = singlePlayingWaypointId == wp.id && singlePlayingActive,
+                        onPlaySingle = { viewModel.manualPlaySingle(wp) },
                         modifier = Modifier
                             .onSizeChanged { reorderState.itemHeights[index] = it.height + cardSpacingPx }
                             .zIndex(if (dragged) 1f else 0f)
@@ -214,10 +219,15 @@ fun WaypointListScreen(
                             )
                     )
                 }
+                item { ManualPlayerBar(viewModel, tourWaypoints) }
+                item { TourCounterCard(viewModel, tour, tourWaypoints) }
+                item { BegleitmusikCard(viewModel, onConfigure = { showBegleitmusikDialog.value = true }) }
+                item { LivePttCard(viewModel.pttManager) }
             }
         }
     }
 
+    BegleitmusikDialogHost(viewModel, showBegleitmusikDialog)
     editing?.let { wp ->
         WaypointEditDialog(
             waypoint = wp,
@@ -308,6 +318,9 @@ private fun WaypointCard(
     sortMode: Boolean,
     onEdit: () -> Unit,
     onDelete: () -> Unit,
+    singleLoaded: Boolean,
+    singlePlaying: Boolean,
+    onPlaySingle: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val mode = when (waypoint.playbackMode) {
@@ -330,6 +343,9 @@ private fun WaypointCard(
                 Text(waypoint.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                 Text(summary, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
                 Text("${waypoint.radiusMeters.toInt()} m · $sound", style = MaterialTheme.typography.bodySmall, maxLines = 1)
+            }
+            if (!sortMode && waypoint.soundUri.isNotBlank()) {
+                IconButton(onClick = onPlaySingle) { WaypointCardPlayIcon(singlePlaying, singleLoaded) }
             }
             if (!sortMode) {
                 IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.edit_waypoint)) }
