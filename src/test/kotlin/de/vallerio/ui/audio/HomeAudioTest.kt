@@ -113,6 +113,13 @@ class HomeAudioTest {
         compose.waitForIdle()
     }
 
+    /** Opens the music dialog from the top bar's menu and switches music on. */
+    private fun openMusicDialogEnabled() {
+        clickCd("Weitere Optionen")
+        compose.onNodeWithText("Begleitmusik wählen").performScrollTo().performClick()
+        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+    }
+
     @Test
     fun manualPlayerPlaysNextAndStops() {
         twoWaypoints()
@@ -168,9 +175,7 @@ class HomeAudioTest {
     @Test
     fun savedMusicPlaysInItsServiceAndPausesForAWaypointSound() {
         twoWaypoints()
-        clickCd("Weitere Optionen")
-        compose.onNodeWithText("Begleitmusik wählen").performScrollTo().performClick()
-        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        openMusicDialogEnabled()
         compose.onNodeWithText("Audiodateien hinzufügen").performScrollTo().performClick()
         val song = Uri.parse(media("file:///m/lied.mp3", 60_000))
         val pick = shadowOf(compose.activity).nextStartedActivityForResult
@@ -192,6 +197,17 @@ class HomeAudioTest {
         deliverMusic()
         assertFalse(AtmoPlaybackService.state.value.isPlaying)
         assertTrue(playing)
+    }
+
+    @Test
+    fun streamWithoutHttpUrlIsNotSaved() {
+        openMusicDialogEnabled()
+        click("Online-Stream")
+        compose.onNode(hasSetTextAction() and hasText("Stream-URL")).performScrollTo().performTextReplacement("ftp://radio.test/live")
+        compose.onNodeWithText("Hinzufügen").performScrollTo().performClick()
+        click("Speichern")
+        waitFor("Die URL muss mit http:// oder https:// beginnen")
+        assertFalse(vm.musicSettings.value.enabled)
     }
 
     @Test
