@@ -34,6 +34,8 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRowDefaults
+import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -114,11 +116,14 @@ fun WaypointListScreen(
     reorderState.itemCount = tourWaypoints.size
     val cardSpacingPx = with(LocalDensity.current) { 8.dp.roundToPx() }
 
-    val exportJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { }
-    val importJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { }
-    val exportGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { }
-    val importGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { }
-    val importBackupZipLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { }
+    val exportJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri -> uri?.let { viewModel.exportJson(it) } }
+    val importJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { viewModel.importJson(it, merge = false) } }
+    val exportGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri -> uri?.let { viewModel.exportGpx(it) } }
+    val importGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { viewModel.importGpx(it) } }
+    val backupImportSections = remember { List(4) { mutableStateOf(true) } }
+    val importBackupZipLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let(BackupPreviewUriPicked(viewModel, backupImportSections[0], backupImportSections[1], backupImportSections[2], backupImportSections[3]))
+    }
 
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         val action = afterPermission
@@ -165,7 +170,11 @@ fun WaypointListScreen(
     ) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             if (tours.isNotEmpty()) {
-                ScrollableTabRow(selectedTabIndex = tours.indexOf(tour).coerceAtLeast(0), edgePadding = 8.dp) {
+                val selectedIndex = tours.indexOf(tour).coerceAtLeast(0)
+                // The tab row measures the previous tab list for one frame after a tour is added or removed.
+                ScrollableTabRow(selectedTabIndex = selectedIndex, edgePadding = 8.dp, indicator = { positions ->
+                    positions.getOrNull(selectedIndex)?.let { TabRowDefaults.SecondaryIndicator(Modifier.tabIndicatorOffset(it)) }
+                }) {
                     tours.forEach { t ->
                         Tab(selected = t == tour, onClick = { viewModel.selectTour(t) }, text = { WaypointListTourTabText(t) })
                     }
@@ -293,6 +302,7 @@ fun WaypointListScreen(
     if (showAboutDialog.value) {
         AboutDialog(onDismiss = { showAboutDialog.value = false })
     }
+    BackupDialogs(viewModel, showBackupDialog, backupImportSections)
     if (showPermissionDialog) {
         AlertDialog(
             onDismissRequest = { showPermissionDialog = false },
