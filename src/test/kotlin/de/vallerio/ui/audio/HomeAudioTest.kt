@@ -87,14 +87,12 @@ class HomeAudioTest {
     private val playing get() = players.last().isPlaying
 
     /** Two waypoints with sounds in "Standard", shown on the home screen. */
-    private fun twoWaypoints(): List<Waypoint> {
-        val wps = listOf(
+    private fun twoWaypoints() {
+        listOf(
             Waypoint(id = "a", name = "Brunnen", soundUri = media("file:///w/a.mp3", 60_000), soundName = "a.mp3"),
             Waypoint(id = "b", name = "Turm", soundUri = media("file:///w/b.mp3", 60_000), soundName = "b.mp3")
-        )
-        wps.forEach { vm.upsert(it) }
+        ).forEach { vm.upsert(it) }
         compose.waitUntil(5_000) { vm.waypoints.value.size == 2 }
-        return wps
     }
 
     private var musicService: ServiceController<AtmoPlaybackService>? = null
