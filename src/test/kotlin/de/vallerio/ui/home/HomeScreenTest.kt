@@ -1,6 +1,7 @@
 package de.vallerio.ui.home
 
 import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -115,7 +116,8 @@ class HomeScreenTest {
     @Test
     fun waypointAddAtLocationEditKeepsInactiveAndDelete() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = compose.activity.getSystemService(LocationManager::class.java)
+        // The view model may hold the first test's application (the factory is a process singleton): feed its manager.
+        val lm = vm.getApplication<Application>().getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 47.5; longitude = 8.25; accuracy = 5f; time = System.currentTimeMillis()
