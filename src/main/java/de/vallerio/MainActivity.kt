@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import de.vallerio.data.WakeLockSettingsStore
 import de.vallerio.service.WakeLockController
+import de.vallerio.ui.MapScreen
 import de.vallerio.ui.TrackDraftEditorScreen
 import de.vallerio.ui.TrackDraftListScreen
 import de.vallerio.ui.VersionNoticeDialogHost
@@ -41,6 +42,7 @@ class MainActivity : ComponentActivity() {
                 BackHandler(screen != "home") { screen = if (screen.startsWith("draft:")) "drafts" else "home" }
                 when {
                     screen == "home" -> WaypointListScreen(viewModel, onOpenMap = { screen = "map" }, onOpenDrafts = { screen = "drafts" })
+                    screen == "map" -> MapScreen(viewModel, onNavigateBack = { screen = "home" })
                     screen == "drafts" -> TrackDraftListScreen(viewModel, onOpenDraft = { screen = "draft:$it" }, onNavigateBack = { screen = "home" })
                     screen.startsWith("draft:") -> TrackDraftEditorScreen(viewModel, screen.removePrefix("draft:"), onNavigateBack = { screen = "drafts" })
                 }

@@ -87,8 +87,10 @@ fun MapScreen(
     val selectedTour by viewModel.selectedTour.collectAsState()
     val tourList by viewModel.tourList.collectAsState()
     val tourDefaults by viewModel.tourDefaults.collectAsState()
-    val currentTrack by viewModel.currentTrack.collectAsState()
-    val isRecording by viewModel.isRecording.collectAsState()
+    val currentTrackState = viewModel.currentTrack.collectAsState()
+    val currentTrack by currentTrackState
+    val isRecordingState = viewModel.isRecording.collectAsState()
+    val isRecording by isRecordingState
     // Waypoints with a blank tour name count as belonging to the "Standard" tour.
     val tourWaypoints = waypoints.filter { (it.tourName.ifBlank { "Standard" }) == selectedTour }
     val context = LocalContext.current
@@ -105,7 +107,8 @@ fun MapScreen(
         }
     }
 
-    var mapRef by remember { mutableStateOf<MapView?>(null) }
+    val mapRefState = remember { mutableStateOf<MapView?>(null) }
+    var mapRef by mapRefState
     var myLocationMarker by remember { mutableStateOf<Marker?>(null) }
     var currentLocation by remember { mutableStateOf<Pair<Double, Double>?>(null) }
     var showAddWaypointAction by remember { mutableStateOf(false) }
@@ -118,8 +121,9 @@ fun MapScreen(
     var showEditDialog by remember { mutableStateOf(false) }
     var actionMenuWaypoint by remember { mutableStateOf<Waypoint?>(null) }
     val singlePlayingWaypointId by viewModel.singlePlayingWaypointId.collectAsState()
+    val singlePlayingActive by viewModel.singlePlayingActive.collectAsState()
     var recordingStartedAtMs by remember { mutableLongStateOf(0L) }
-    var recordingElapsedSeconds by remember { mutableLongStateOf(0L) }
+    val recordingElapsedSeconds = remember { mutableLongStateOf(0L) }
     val scope = rememberCoroutineScope()
     var deleteConfirmWaypoint by remember { mutableStateOf<Waypoint?>(null) }
     var showSearchDialog by remember { mutableStateOf(false) }
@@ -160,19 +164,19 @@ fun MapScreen(
         while (isRecording) {
             // Integer division truncates: started at 10:00:00.000 and now 10:01:05.900 gives 65
             // seconds.
-            recordingElapsedSeconds = (System.currentTimeMillis() - recordingStartedAtMs) / 1000L
+            recordingElapsedSeconds.longValue = (System.currentTimeMillis() - recordingStartedAtMs) / 1000L
             delay(1000)
         }
     }
 
     if (showEditDialog) {
         WaypointEditDialog(
-            initial = editDialogWaypoint,
-            prefillGps = if (editDialogWaypoint == null) editDialogPrefill else null,
-            availableTours = tourList,
-            currentTourName = selectedTour,
+            waypoint = editDialogWaypoint,
+            prefillLatLng = if (editDialogWaypoint == null) editDialogPrefill else null,
+            availableTourNames = tourList,
+            defaultTourName = selectedTour,
             tourDefaults = tourDefaults,
-            onSave = { waypoint ->
+            onConfirm = { waypoint ->
                 viewModel.upsert(waypoint)
                 showEditDialog = false
                 editDialogWaypoint = null
@@ -223,7 +227,7 @@ fun MapScreen(
                     if (waypoint.soundUri.isNotBlank()) {
                         // The same button toggles: it shows stop while this waypoint is the one
                         // playing, otherwise play.
-                        val isPlaying = singlePlayingWaypointId == waypoint.id
+                        val isPlaying = singlePlayingWaypointId == waypoint.id && singlePlayingActive
                         Button(
                             onClick = { viewModel.manualPlaySingle(waypoint) },
                             modifier = Modifier.fillMaxWidth(),
@@ -279,7 +283,7 @@ fun MapScreen(
     if (showSearchDialog) {
         PlaceSearchDialog(
             onDismiss = { showSearchDialog = false },
-            onSelected = { result ->
+            onResultSelected = { result ->
                 val gp = GeoPoint(result.latitude, result.longitude)
                 searchPin = gp
                 mapRef?.controller?.animateTo(gp)
@@ -495,13 +499,7 @@ fun MapScreen(
                 enter = fadeIn() + slideInVertically { it },
                 exit = fadeOut() + slideOutVertically { it },
             ) {
-                Column {
-                    if (isRecording) {
-                        Text("Aufnahme: ${formatElapsed(recordingElapsedSeconds)}")
-                    }
-                    // Shown with two decimals: 1234 m reads "1.23 km".
-                    Text(String.format(Locale.US, "%.2f km", trackDistanceMeters(currentTrack) / 1000.0))
-                }
+                TrackRecordingSurface(isRecordingState, viewModel, currentTrackState, recordingElapsedSeconds)
             }
 
             AnimatedVisibility(
@@ -523,6 +521,7 @@ fun MapScreen(
     // skip the map through mapRef?.let instead of touching a detached view.
     DisposableEffect(Unit) {
         onDispose {
+            MapViewDisposer(mapRefState).dispose()
             mapRef = null
         }
     }
@@ -682,7 +681,7 @@ private fun buildRadiusCircle(
     }
 }
 
-private fun trackDistanceMeters(points: List<GpsTrackPoint>): Double {
+internal fun trackDistanceMeters(points: List<GpsTrackPoint>): Double {
     // An empty or single-point track has zero length.
     if (points.size < 2) return 0.0
     var total = 0.0
@@ -700,7 +699,7 @@ private fun trackDistanceMeters(points: List<GpsTrackPoint>): Double {
     return total
 }
 
-private fun formatElapsed(totalSeconds: Long): String {
+internal fun formatElapsed(totalSeconds: Long): String {
     val h = TimeUnit.SECONDS.toHours(totalSeconds)
     // Minutes are taken modulo 60 because whole hours are shown separately.
     val m = (TimeUnit.SECONDS.toMinutes(totalSeconds) % 60)
@@ -756,7 +755,7 @@ private fun drawMapOverlays(
     for (wp in waypoints) {
         val geoPoint = GeoPoint(wp.latitude, wp.longitude)
         // The circle is added before its marker, so the handle draws on top of the filled radius.
-        mv.overlays.add(buildRadiusCircle(geoPoint, wp.radiusMeters, primaryArgb))
+        mv.overlays.add(buildRadiusCircle(geoPoint, wp.radiusMeters.toDouble(), primaryArgb))
 
         // The null check keeps a waypoint from counting as selected when nothing is selected.
         val isSelected = selectedWaypointId != null && wp.id == selectedWaypointId
