@@ -293,20 +293,22 @@ fun MapScreen(
         )
     }
 
+    // Text buttons take the primary colour by default, which the primary top bar would hide.
+    val onBarColors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onPrimary)
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(selectedTour, style = MaterialTheme.typography.titleLarge) },
                 navigationIcon = {
-                    TextButton(onClick = onNavigateBack) { Text("←") }
+                    TextButton(onClick = onNavigateBack, colors = onBarColors) { Text("←") }
                 },
                 actions = {
                     if (searchPin != null) {
                         // Clearing the pin triggers a redraw that removes the pin marker.
-                        TextButton(onClick = { searchPin = null }) { Text("✕") }
+                        TextButton(onClick = { searchPin = null }, colors = onBarColors) { Text("✕") }
                     }
-                    TextButton(onClick = { showSearchDialog = true }) { Text("Suche") }
-                    TextButton(onClick = { showProviderDialog = true }) { Text("Karte") }
+                    TextButton(onClick = { showSearchDialog = true }, colors = onBarColors) { Text("Suche") }
+                    TextButton(onClick = { showProviderDialog = true }, colors = onBarColors) { Text("Karte") }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
