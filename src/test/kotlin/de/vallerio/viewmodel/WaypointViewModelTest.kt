@@ -81,12 +81,18 @@ class WaypointViewModelTest {
     @Before
     fun setUp() {
         vm = WaypointViewModel(app)
-        // The DataStore lives as long as the process, so clear what an earlier test stored.
-        io {
+        // The DataStore lives as long as the process, so clear what an earlier test stored, again
+        // while an earlier test's view model still finishes a write.
+        val clear = suspend {
             vm.repository.saveAll(emptyList())
             vm.repository.saveTours(emptyList())
         }
-        until("empty start") { vm.waypoints.value.isEmpty() && vm.tourList.value == listOf("Standard") }
+        io(clear)
+        until("empty start") {
+            (vm.waypoints.value.isEmpty() && vm.tourList.value == listOf("Standard")).also { empty ->
+                if (!empty) io(clear)
+            }
+        }
     }
 
     @After
