@@ -23,13 +23,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import de.vallerio.MainActivity
+import de.vallerio.ui.CleanStoresRule
 import de.vallerio.data.PlaybackMode
 import de.vallerio.data.PlaylistItem
-import de.vallerio.data.VersionNoticeStore
 import de.vallerio.data.Waypoint
 import de.vallerio.data.audioRoutingDataStore
 import de.vallerio.data.dataStore
@@ -39,13 +38,11 @@ import de.vallerio.service.AtmoPlaybackService
 import de.vallerio.service.ServiceTestSupport
 import de.vallerio.service.ServiceTestSupport.media
 import de.vallerio.viewmodel.WaypointViewModel
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,19 +59,14 @@ class HomeAudioTest {
     private val players = mutableListOf<MediaPlayer>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = runBlocking {
-            clearStores()
-            VersionNoticeStore(ctx()).setDismissedVersionCode(Long.MAX_VALUE)
+    val rules: RuleChain = RuleChain.outerRule(
+        CleanStoresRule({ listOf(it.dataStore, it.musicDataStore, it.versionNoticeDataStore, it.audioRoutingDataStore) }, setUp = {
             ServiceTestSupport.resetSingletons()
             ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        }
-        override fun after() = runBlocking { clearStores() }
-    }).around(compose)
+        })
+    ).around(compose)
 
     private fun ctx(): Context = ApplicationProvider.getApplicationContext()
-    private suspend fun clearStores() = listOf(ctx().dataStore, ctx().musicDataStore, ctx().versionNoticeDataStore, ctx().audioRoutingDataStore)
-        .forEach { s -> s.edit { it.clear() } }
 
     private val vm get() = ViewModelProvider(compose.activity)[WaypointViewModel::class.java]
     private fun click(text: String) = compose.onNodeWithText(text).performClick()

@@ -11,14 +11,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import de.vallerio.MainActivity
+import de.vallerio.ui.CleanStoresRule
 import de.vallerio.data.GpsTrackPoint
 import de.vallerio.data.TourAudioSettings
 import de.vallerio.data.TourMusicStore
-import de.vallerio.data.VersionNoticeStore
 import de.vallerio.data.Waypoint
 import de.vallerio.data.dataStore
 import de.vallerio.data.musicDataStore
@@ -32,7 +31,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,20 +41,11 @@ import org.robolectric.Shadows.shadowOf
 class ImportExportScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** DataStores live once per process: start each test empty and without the version notice. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = runBlocking {
-            clearStores()
-            VersionNoticeStore(ctx()).setDismissedVersionCode(Long.MAX_VALUE)
-        }
-        override fun after() = runBlocking { clearStores() }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(CleanStoresRule({ listOf(it.dataStore, it.musicDataStore, it.versionNoticeDataStore) }))
+        .around(compose)
 
     private fun ctx(): Context = ApplicationProvider.getApplicationContext()
-    private suspend fun clearStores() {
-        listOf(ctx().dataStore, ctx().musicDataStore, ctx().versionNoticeDataStore).forEach { s -> s.edit { it.clear() } }
-    }
 
     private val vm get() = ViewModelProvider(compose.activity)[WaypointViewModel::class.java]
     private val repo get() = WaypointRepository(ctx())

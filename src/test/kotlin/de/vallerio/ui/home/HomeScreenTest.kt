@@ -2,7 +2,6 @@ package de.vallerio.ui.home
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -23,22 +22,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import de.vallerio.MainActivity
-import de.vallerio.data.VersionNoticeStore
+import de.vallerio.ui.CleanStoresRule
 import de.vallerio.data.Waypoint
 import de.vallerio.data.dataStore
 import de.vallerio.data.versionNoticeDataStore
 import de.vallerio.data.wakeLockDataStore
 import de.vallerio.viewmodel.WaypointViewModel
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,20 +44,9 @@ import org.robolectric.Shadows.shadowOf
 class HomeScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** DataStores live once per process: start each test empty and without the version notice. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = runBlocking {
-            clearStores()
-            VersionNoticeStore(ctx()).setDismissedVersionCode(Long.MAX_VALUE)
-        }
-        override fun after() = runBlocking { clearStores() }
-    }).around(compose)
-
-    private fun ctx(): Context = ApplicationProvider.getApplicationContext()
-    private suspend fun clearStores() {
-        listOf(ctx().dataStore, ctx().wakeLockDataStore, ctx().versionNoticeDataStore).forEach { s -> s.edit { it.clear() } }
-    }
+    val rules: RuleChain = RuleChain.outerRule(CleanStoresRule({ listOf(it.dataStore, it.wakeLockDataStore, it.versionNoticeDataStore) }))
+        .around(compose)
 
     private val vm get() = ViewModelProvider(compose.activity)[WaypointViewModel::class.java]
     private fun text(s: String) = compose.onNodeWithText(s)

@@ -1,6 +1,5 @@
 package de.vallerio.ui.map
 
-import android.Manifest
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
@@ -17,13 +16,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import de.vallerio.MainActivity
+import de.vallerio.ui.CleanStoresRule
 import de.vallerio.data.MapProvider
 import de.vallerio.data.MapProviderStore
-import de.vallerio.data.VersionNoticeStore
 import de.vallerio.data.Waypoint
 import de.vallerio.data.dataStore
 import de.vallerio.data.mapProviderDataStore
@@ -41,7 +39,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
@@ -61,23 +58,12 @@ import placesearch.PlaceSearchServer
 class MapScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** DataStores live once per process: start each test empty and without the version notice. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = runBlocking {
-            clearStores()
-            VersionNoticeStore(ctx()).setDismissedVersionCode(Long.MAX_VALUE)
-        }
-        override fun after() = runBlocking {
-            TrackRecordingManager.clearTrack()
-            clearStores()
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(
+        CleanStoresRule({ listOf(it.dataStore, it.mapProviderDataStore, it.versionNoticeDataStore) }, tearDown = { TrackRecordingManager.clearTrack() })
+    ).around(compose)
 
     private fun ctx(): Context = ApplicationProvider.getApplicationContext()
-    private suspend fun clearStores() {
-        listOf(ctx().dataStore, ctx().mapProviderDataStore, ctx().versionNoticeDataStore).forEach { s -> s.edit { it.clear() } }
-    }
 
     private val vm get() = ViewModelProvider(compose.activity)[WaypointViewModel::class.java]
     private fun text(s: String) = compose.onNodeWithText(s)
