@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -124,6 +125,7 @@ class HomeAudioTest {
         clickCd("Stopp")
         compose.waitForIdle()
         assertFalse(vm.manualPlaying.value)
+        compose.onAllNodes(hasText("Läuft:", substring = true)).assertCountEquals(0)
     }
 
     @Test

@@ -86,11 +86,14 @@ class HomeScreenTest {
         click("Fertig")
         assertEquals(listOf("Hafen", "Standard"), vm.tourList.value)
 
+        vm.upsert(Waypoint(id = "m", name = "Mole", tourName = "Hafen"))
+        waitFor("Mole")
         menu("Tour löschen")
-        text("Tour „Hafen“ mit allen Wegpunkten löschen?").assertExists()
+        text("Tour „Hafen“ löschen? Ihre Wegpunkte kommen in die Tour „Standard“.").assertExists()
         click("Löschen")
         compose.waitForIdle()
         assertEquals(listOf("Standard"), vm.tourList.value)
+        compose.waitUntil(20_000) { vm.waypoints.value.singleOrNull()?.tourName == "Standard" }
 
         // "Standard" is selected now and cannot be deleted
         compose.onNodeWithContentDescription("Weitere Optionen").performClick()
