@@ -18,25 +18,31 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import java.io.File
 
 /**
  * The app's start on this machine: launches MainActivity under Robolectric, prints what the
  * screen shows and saves target/screenshots/start-N.png. `-Dclicks="A;B"` clicks the nodes with
  * text or content description A, then B, printing and saving the screen after each click.
+ * Screenshots need Robolectric's native graphics (pom profile start-native-graphics, x86_64 only);
+ * in the legacy mode they are left out. The screen is Robolectric's default size: with a width or
+ * height qualifier, Compose never got idle once a dialog with a text field opened.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+@Config(qualifiers = "xhdpi")
 class StartApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    private val native get() = ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE
 
     private fun show(step: Int) {
         rule.waitForIdle()
         val roots = rule.onAllNodes(isRoot())
         println("===== screen $step =====")
         for (i in 0 until roots.fetchSemanticsNodes().size) println(roots[i].printToString(Int.MAX_VALUE))
+        if (!native) return
         val main = draw(rule.activity.window.decorView)
         val canvas = Canvas(main)
         val dialogs = rule.onAllNodes(isDialog()).fetchSemanticsNodes()
@@ -55,6 +61,7 @@ class StartApp {
 
     @Test
     fun start() {
+        if (!native) println("no screenshots: they need Robolectric's native graphics (its runtime here is for Linux x86_64 only)")
         show(0)
         System.getProperty("clicks").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, label ->
             println("----- click: $label")
