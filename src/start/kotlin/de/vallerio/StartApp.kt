@@ -3,14 +3,19 @@ package de.vallerio
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +29,8 @@ import java.io.File
 /**
  * The app's start on this machine: launches MainActivity under Robolectric, prints what the
  * screen shows and saves target/screenshots/start-N.png. `-Dclicks="A;B"` clicks the nodes with
- * text or content description A, then B, printing and saving the screen after each click.
+ * text or content description A, then B (scrolled into view first when it sits in a scrolling
+ * list), printing and saving the screen after each click; dialogs and popups are drawn onto it.
  * Screenshots need Robolectric's native graphics (pom profile start-native-graphics, x86_64 only);
  * in the legacy mode they are left out. The screen is Robolectric's default size: with a width or
  * height qualifier, Compose never got idle once a dialog with a text field opened.
@@ -51,6 +57,11 @@ class StartApp {
             val d = draw((it.root as ViewRootForTest).view.rootView)
             canvas.drawBitmap(d, (main.width - d.width) / 2f, (main.height - d.height) / 2f, null)
         }
+        rule.onAllNodes(isPopup()).fetchSemanticsNodes().forEach {
+            val popup = (it.root as ViewRootForTest).view.rootView
+            val at = popup.layoutParams as WindowManager.LayoutParams
+            canvas.drawBitmap(draw(popup), at.x.toFloat(), at.y.toFloat(), null)
+        }
         val file = File(File("target/screenshots").apply { mkdirs() }, "start-$step.png")
         file.outputStream().use { main.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.absolutePath}")
@@ -65,7 +76,9 @@ class StartApp {
         show(0)
         System.getProperty("clicks").orEmpty().split(';').filter { it.isNotBlank() }.forEachIndexed { i, label ->
             println("----- click: $label")
-            rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true).onFirst().performClick()
+            val node = rule.onAllNodes(hasText(label) or hasContentDescription(label), useUnmergedTree = true).onFirst()
+            if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+            node.performClick()
             show(i + 1)
         }
     }
