@@ -63,7 +63,7 @@ object AudioDeviceManager {
 
     private fun deviceToItem(info: AudioDeviceInfo, isInput: Boolean): AudioDeviceItem {
         val label = buildDisplayName(info)
-        // deviceId is AudioDeviceInfo.id, the value findInputDevice and findOutputDevice match on.
+        // id is AudioDeviceInfo.id, the value findInputDevice and findOutputDevice match on.
         return AudioDeviceItem(
             id = info.id,
             displayName = label,

@@ -97,6 +97,8 @@ class BackgroundMusicPlayer(private val context: Context) {
 
     fun setVolume(volume: Float) {
         lastSetVolume = volume.coerceIn(0f, 1f)
+        // The user's level is what ducking and fading return to.
+        normalVolume = lastSetVolume
         AtmoPlaybackService.setVolume(context, lastSetVolume)
     }
 
@@ -156,7 +158,7 @@ class BackgroundMusicPlayer(private val context: Context) {
                 if (shouldStartForFirstTime) startOrPlay(settings)
             }
             WaypointMusicBehavior.DUCK_UNDERLAY -> {
-                // Fades back to normalVolume, which loadSettings sets to 1.0.
+                // Fades back to normalVolume: 1.0 after loadSettings, else the level set last.
                 if (wasPlayingBeforeWaypoint) fadeToVolume(normalVolume, settings.fadeDurationMs)
                 else if (shouldStartForFirstTime) startOrPlay(settings)
             }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Live / PTT Service – überträgt Mikrofon-Audio sofort auf das gewählte Ausgabegerät.
@@ -52,6 +53,7 @@ class LivePttService : Service() {
         // Intent-Extras
         const val EXTRA_INPUT_DEVICE_ID = "input_device_id"
         const val EXTRA_OUTPUT_DEVICE_ID = "output_device_id"
+        const val EXTRA_FROM_NOTIFICATION = "from_notification"
     }
 
     /**
@@ -85,7 +87,14 @@ class LivePttService : Service() {
                 startPtt(inputDeviceId, outputDeviceId)
             }
 
-            ACTION_STOP_PTT -> stopPttAndSelf()
+            ACTION_STOP_PTT -> {
+                // A stop from the notification reaches only this service, so the manager is told
+                // to end PTT (and resume the paused audio) as its own stop would.
+                if (intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false)) {
+                    LivePttManager.getInstance(this).stopPtt()
+                }
+                stopPttAndSelf()
+            }
         }
         // The system does not recreate the service after killing it, so streaming never resumes
         // without a new start intent.
@@ -147,9 +156,11 @@ class LivePttService : Service() {
             }
 
             // The preferred device is set before the state check; on failure the fields stay
-            // untouched and the service stops itself.
+            // untouched, the record is released, the manager ends PTT and the service stops itself.
             if (record.state != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord konnte nicht initialisiert werden")
+                record.release()
+                withContext(Dispatchers.Main) { LivePttManager.getInstance(applicationContext).stopPtt() }
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
                 return@launch
@@ -218,7 +229,8 @@ class LivePttService : Service() {
                 // Runs on cancellation, read error or exception, so the device is always released
                 // when the loop ends.
                 Log.d(TAG, "PTT-Schleife beendet")
-                releaseAudioResources()
+                // After a quick restart the fields hold the next job's objects; those stay.
+                if (audioRecord === record) releaseAudioResources()
             }
         }
 
@@ -289,11 +301,14 @@ class LivePttService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        // The stop action sends ACTION_STOP_PTT back to this service, which ends up in
-        // stopPttAndSelf.
+        // The stop action sends ACTION_STOP_PTT back to this service, which tells the manager and
+        // ends up in stopPttAndSelf.
         val pendingStop = PendingIntent.getService(
             this, 1,
-            Intent(this, LivePttService::class.java).apply { action = ACTION_STOP_PTT },
+            Intent(this, LivePttService::class.java).apply {
+                action = ACTION_STOP_PTT
+                putExtra(EXTRA_FROM_NOTIFICATION, true)
+            },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // FOREGROUND_SERVICE_IMMEDIATE shows the notification without the platform's display delay

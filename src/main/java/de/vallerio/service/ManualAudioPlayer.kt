@@ -122,11 +122,13 @@ class ManualAudioPlayer {
     }
 
     private fun loadAndPlay(context: Context, soundUri: String, onCompletion: () -> Unit) {
+        var player: MediaPlayer? = null
         try {
             val uri = Uri.parse(soundUri)
             // prepare() is synchronous and blocks the calling thread until the file is loaded. The
-            // field is assigned only if every step succeeds.
-            mediaPlayer = MediaPlayer().apply {
+            // field is assigned only if every step succeeds; else the catch releases the player.
+            player = MediaPlayer()
+            mediaPlayer = player.apply {
                 setDataSource(context, uri)
                 prepare()
                 start()
@@ -151,6 +153,7 @@ class ManualAudioPlayer {
             currentUri = soundUri
         } catch (e: Throwable) {
             Log.e(TAG, "Fehler beim Abspielen von $soundUri", e)
+            runCatching { player?.release() }
             releasePlayer()
         }
     }

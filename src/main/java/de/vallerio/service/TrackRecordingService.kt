@@ -24,6 +24,7 @@ import de.vallerio.R
 import de.vallerio.repository.WaypointRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -138,11 +139,15 @@ class TrackRecordingService : Service() {
         val trackPoints = TrackRecordingManager.currentTrack.value
         // Nothing is stored when no points arrived or the tour name is blank.
         if (trackPoints.isNotEmpty() && tourName.isNotBlank()) {
-            // Saving runs on the IO dispatcher, off the main thread.
-            serviceScope.launch {
+            val tour = tourName
+            // Cleared so the stop that onDestroy repeats does not save the track a second time.
+            tourName = ""
+            // Saving runs on the IO dispatcher, off the main thread. NonCancellable: onDestroy
+            // cancels serviceScope right after a stop, and the save must still finish.
+            serviceScope.launch(NonCancellable) {
                 try {
-                    repository.saveGpsTrack(tourName, trackPoints)
-                    Log.i(TAG, "Track gespeichert: ${trackPoints.size} Punkte für Tour '$tourName'")
+                    repository.saveGpsTrack(tour, trackPoints)
+                    Log.i(TAG, "Track gespeichert: ${trackPoints.size} Punkte für Tour '$tour'")
                 } catch (e: Throwable) {
                     Log.e(TAG, "Fehler beim Speichern des GPS-Tracks", e)
                 }

@@ -113,11 +113,10 @@ class WaypointLocationService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_START -> startTracking()
+            // After a system restart the intent is null, and tracking resumes.
+            ACTION_START, null -> startTracking()
             ACTION_STOP  -> stopTracking()
         }
-        // After a system restart the intent can be null. A null intent matches neither action, so
-        // tracking neither starts nor stops.
         return START_STICKY
     }
 
@@ -172,10 +171,11 @@ class WaypointLocationService : Service() {
     }
 
     private fun checkWaypoints(location: Location) {
-        serviceScope.launch {
-            // A failed read counts as no waypoints and clears insideIds. On the next successful
-            // read, every waypoint the user is still inside fires as newly entered.
-            val waypoints = runCatching { repository.waypoints.first() }.getOrElse { emptyList() }
+        // On the main thread, so fixes are checked one after another and insideIds and
+        // pendingPttWaypoint are only touched there.
+        serviceScope.launch(Dispatchers.Main) {
+            // A failed read skips this fix and keeps insideIds, so no waypoint fires again.
+            val waypoints = runCatching { repository.waypoints.first() }.getOrElse { return@launch }
             val currentlyInside = mutableSetOf<String>()
 
             for (waypoint in waypoints) {
@@ -239,18 +239,15 @@ class WaypointLocationService : Service() {
             pendingPttWaypoint = waypoint
             // Warten bis PTT false wird, dann abspielen
             serviceScope.launch(Dispatchers.Main) {
-                // Each deferral starts its own collector. The first collector that sees PTT
-                // inactive takes and clears the pending waypoint, so any other collector finds
-                // null and plays nothing.
-                ptt.pttActive.collect { active ->
-                    if (!active) {
-                        val toPlay = pendingPttWaypoint
-                        pendingPttWaypoint = null
-                        if (toPlay != null) {
-                            Log.i(TAG, "PTT beendet - verschobenen Wegpunkt '${toPlay.name}' wird abgespielt")
-                            playValleRio(toPlay)
-                        }
-                    }
+                // Each deferral waits until PTT is inactive, then ends. The first waiter to resume
+                // takes and clears the pending waypoint, so any other waiter finds null and plays
+                // nothing.
+                ptt.pttActive.first { !it }
+                val toPlay = pendingPttWaypoint
+                pendingPttWaypoint = null
+                if (toPlay != null) {
+                    Log.i(TAG, "PTT beendet - verschobenen Wegpunkt '${toPlay.name}' wird abgespielt")
+                    playValleRio(toPlay)
                 }
             }
             return

@@ -67,6 +67,19 @@ class LivePttServiceTest {
     }
 
     @Test
+    fun stopFromTheNotificationEndsPttInTheManager() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val ptt = LivePttManager.getInstance(app)
+        ptt.startPtt()
+        val controller = Robolectric.buildService(LivePttService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        val stop = shadowOf(controller.get()).lastForegroundNotification.actions.single().actionIntent
+        controller.withIntent(shadowOf(stop).savedIntent).startCommand(0, 2)
+        assertFalse(ptt.pttActive.value)
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    }
+
+    @Test
     fun pttNotificationDoesNotReplaceTheRecordingOne() {
         ServiceTestSupport.grantLocation()
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)

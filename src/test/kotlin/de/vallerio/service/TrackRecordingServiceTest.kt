@@ -38,7 +38,8 @@ class TrackRecordingServiceTest {
         assertEquals(listOf(51.8, 51.8001, 51.8002), TrackRecordingManager.currentTrack.value.map { it.latitude })
 
         TrackRecordingManager.stopRecording(app)
-        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        // the stop ends in stopSelf, and the system then destroys the service at once
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2).destroy()
         waitFor("track saved under its tour") { runBlocking { repo.gpsTracks.first()["Harz"]?.size == 3 } }
         assertFalse(TrackRecordingManager.isRecording.value)
         assertTrue(shadowOf(controller.get()).isForegroundStopped)
