@@ -607,10 +607,12 @@ internal class BegleitmusikDialog3(
                                                 streamPlaylist.value = list
 
                                                 // Saving ends editing and empties both inputs. The
-                                                // next composition shows the add form.
+                                                // next composition shows the add form, with no
+                                                // earlier duplicate warning.
                                                 editingStreamIndex.value = -1
                                                 newStreamName.value = ""
                                                 newStreamUrl.value = ""
+                                                streamUrlError.value = ""
                                             }
                                         }
                                     ) {
@@ -723,10 +725,12 @@ internal class BegleitmusikDialog3(
                                                 // order of existing rows is unchanged.
                                                 streamPlaylist.value =
                                                     streamPlaylist.value + entry
-                                                // Clears the inputs for the next entry. The editor
-                                                // stays in add mode.
+                                                // Clears the inputs and any earlier duplicate
+                                                // warning for the next entry. The editor stays in
+                                                // add mode.
                                                 newStreamName.value = ""
                                                 newStreamUrl.value = ""
+                                                streamUrlError.value = ""
                                             }
                                         }
                                     ) {

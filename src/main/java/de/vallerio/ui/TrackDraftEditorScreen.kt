@@ -197,7 +197,8 @@ fun TrackDraftEditorScreen(
             searchPinPoint = searchPinPoint,
             onPointTapped = { idx ->
                 val current = working
-                if (idx in current.points.indices) {
+                // Marks are locked while recording, as the point panel's buttons are.
+                if (!isRecording && idx in current.points.indices) {
                     val newMarked = if (current.markedIndexes.contains(idx)) {
                         current.markedIndexes - idx
                     } else {
@@ -419,7 +420,8 @@ fun TrackDraftEditorScreen(
                             searchPinPoint = null,
                             onPointTapped = { idx ->
                                 val current = working
-                                if (idx in current.points.indices) {
+                                // Marks are locked while recording, as the point panel's buttons are.
+                                if (!isRecording && idx in current.points.indices) {
                                     val newMarked = if (current.markedIndexes.contains(idx)) {
                                         current.markedIndexes - idx
                                     } else {

@@ -92,15 +92,17 @@ class DraftsTest {
     private fun longPress(geo: GeoPoint) {
         val mv = mapView()!!
         val px = mv.projection.toPixels(geo, null)
-        longPressAt(px.x.toFloat(), px.y.toFloat())
+        pressAt(px.x.toFloat(), px.y.toFloat(), 700)
     }
 
-    private fun longPressAt(x: Float, y: Float) {
+    /** A real press on the map view held [holdMs] (past 500 ms a long press, else a tap confirmed after). */
+    private fun pressAt(x: Float, y: Float, holdMs: Long) {
         val mv = mapView()!!
         val t = SystemClock.uptimeMillis()
         mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
         mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         rule.waitForIdle()
     }
 
@@ -135,7 +137,7 @@ class DraftsTest {
         // move point 1: select it, then long press far from every point
         selectPoint(draft(rec.id)!!, 1)
         val target = mapView()!!.projection.fromPixels(40, 40) as GeoPoint
-        longPressAt(40f, 40f)
+        pressAt(40f, 40f, 700)
         rule.waitUntil(20_000) { draft(rec.id)!!.points[1].let { Math.abs(it.latitude - target.latitude) < 1e-6 } }
 
         // delete point 3 (panel still shows point 2 of 4 selected: select 3 first)
@@ -143,6 +145,9 @@ class DraftsTest {
         rule.onNodeWithText(text(R.string.draft_delete_point)).performClick()
         rule.waitUntil(20_000) { draft(rec.id)!!.pointCount == 3 }
         assertEquals(listOf(0, 1, 2), draft(rec.id)!!.markedIndexes)
+        // a tap beside the moved point's marker selects that point of the edited draft
+        pressAt(86f, 40f, 50)
+        rule.onNodeWithText(text(R.string.draft_point_selected, 2, 3)).assertIsDisplayed()
 
         // rename with notes
         iconAction(1).performClick()
@@ -161,6 +166,9 @@ class DraftsTest {
         assertEquals(target.latitude, wps[1].latitude, 1e-6)
         assertTrue("Ausflug" in vm.tourList.value)
         rule.onNodeWithText("Seerunde").assertIsDisplayed()   // back in the list, renamed
+        // a write queues behind the save from leaving the editor, which must not bring back an older copy
+        runBlocking { repo.deleteTrackDraft("none") }
+        assertEquals("Seerunde", runBlocking { repo.trackDrafts.first() }.single { it.id == rec.id }.name)
     }
 
     @Test
