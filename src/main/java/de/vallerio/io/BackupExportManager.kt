@@ -14,6 +14,7 @@ import de.vallerio.data.Waypoint
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -77,7 +78,7 @@ object BackupExportManager {
                     mapOf(
                         "format" to "GPS2Audio-Backup",
                         "formatVersion" to 1,
-                        "createdAt" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date()),
+                        "createdAt" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
                         "appVersionName" to input.appVersionName,
                         "appVersionCode" to input.appVersionCode,
                         "sections" to mapOf(

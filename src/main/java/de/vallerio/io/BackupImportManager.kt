@@ -185,9 +185,14 @@ object BackupImportManager {
                 }
             }
 
-            val manifest = manifestJson ?: return Pair(null, "Kein gültiges Backup: manifest.json fehlt.")
+            // A rejected archive leaves none of its media behind.
+            val manifest = manifestJson ?: run {
+                targetDir.deleteRecursively()
+                return Pair(null, "Kein gültiges Backup: manifest.json fehlt.")
+            }
             val formatId = manifest.get("format")?.asString
             if (formatId != "GPS2Audio-Backup") {
+                targetDir.deleteRecursively()
                 return Pair(null, "Format wird nicht unterstützt.")
             }
 
@@ -346,7 +351,8 @@ object BackupImportManager {
             }
             if (selection.mediaAndAtmo) {
                 // Verweise ohne passende Mediendatei im Backup behalten ihren alten content://-URI.
-                val unrepairedContent = mergedWaypoints.count { it.soundUri.startsWith("content://") } +
+                // Only the imported waypoints count, not those already on this device.
+                val unrepairedContent = mergedWaypoints.drop(existingWaypoints.size).count { it.soundUri.startsWith("content://") } +
                     musicToWrite.values.sumOf { settings -> settings.localPlaylist.count { it.uriString.startsWith("content://") } }
                 if (unrepairedContent > 0) {
                     warnings += "Hinweis: Einige Verweise zeigen auf externe `content://`-URIs aus dem ursprünglichen Gerät. Diese sind nach Import meist nicht mehr abspielbar."

@@ -18,6 +18,7 @@ import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 object ImportExportManager {
@@ -88,7 +89,7 @@ object ImportExportManager {
         serializer.startTag("", "name"); serializer.text("GPS2Audio Export"); serializer.endTag("", "name")
         serializer.text("\n  ")
         serializer.startTag("", "time")
-        serializer.text(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date()))
+        serializer.text(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()))
         serializer.endTag("", "time")
         serializer.text("\n")
         serializer.endTag("", "metadata")
