@@ -345,7 +345,7 @@ object BackupImportManager {
             } else null
 
             val mediaExtracted = mediaPathByOriginalRef.size
-            val mediaSkipped = if (selection.mediaAndAtmo) 0 else 0
+            val mediaSkipped = 0
             if (mediaExtracted > 0) {
                 warnings += "Importierte Mediendateien wurden nach app-internem Speicher kopiert (interner Pfad)."
             }
