@@ -1,5 +1,3 @@
-@file:JvmName("WaypointStoreKt")
-
 package de.vallerio.data
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("WakeLockSettingsKt")
-
 package de.vallerio.data
 
 import android.content.Context

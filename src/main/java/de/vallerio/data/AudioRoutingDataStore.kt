@@ -1,5 +1,3 @@
-@file:JvmName("AudioRoutingSettingsKt")
-
 package de.vallerio.data
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("MapProviderKt")
-
 package de.vallerio.data
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("VersionNoticeStoreKt")
-
 package de.vallerio.data
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("TourMusicStoreKt")
-
 package de.vallerio.data
 
 import android.content.Context
