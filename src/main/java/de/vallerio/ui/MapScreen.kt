@@ -785,7 +785,7 @@ private fun drawMapOverlays(
 
     // ── Search pin ───────────────────────────────────────────────────────────
     if (searchPin != null) {
-        val pinBitmap = makeSearchPinBitmapShared(96)
+        val pinBitmap = makeSearchPinBitmap(96)
         val marker = Marker(mv).apply {
             position = searchPin
             // An anchor of (0.5, 1.0) puts the bottom-center of the bitmap on the coordinate.

@@ -119,7 +119,7 @@ fun PlaceSearchDialog(
  * Draws the search-result pin as a [sizePx] square [Bitmap]: a red head with a white dot and a
  * point whose tip is the bottom centre, so markers anchor it at (0.5, 1.0).
  */
-fun makeSearchPinBitmapShared(sizePx: Int): Bitmap {
+fun makeSearchPinBitmap(sizePx: Int): Bitmap {
     val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)

@@ -695,7 +695,7 @@ private fun drawDraftOverlays(
         overlays.add(marker)
     }
     searchPinPoint?.let { searchPin ->
-        val bmp = makeSearchPinBitmapShared(96)
+        val bmp = makeSearchPinBitmap(96)
         val marker = Marker(mv).apply {
             position = searchPin
             // The pin bitmap is anchored at its bottom centre, so the bottom edge sits on the
