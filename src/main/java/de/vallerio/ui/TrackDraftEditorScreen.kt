@@ -404,7 +404,7 @@ fun TrackDraftEditorScreen(
                         )
                         // Long presses: toggle a point's selection, or move the selected point.
                         overlays.add(
-                            MapEventsOverlay(MapTapListener(viewModel, isRecordingState, mapViewState, workingState, selectedState, dirtyState))
+                            MapEventsOverlay(MapLongPressListener(viewModel, isRecordingState, mapViewState, workingState, selectedState, dirtyState))
                         )
                         mapViewRef = this
                         // The first draw happens here because the LaunchedEffect may already have

@@ -14,7 +14,7 @@ import org.osmdroid.views.MapView
  * Handles long presses only. A press near a point toggles its selection, and a press elsewhere
  * moves the selected point there.
  */
-class MapTapListener(
+class MapLongPressListener(
         private val viewModel: WaypointViewModel,
         private val isRecording: State<Boolean>,
         private val mapView: MutableState<MapView?>,
