@@ -574,9 +574,7 @@ fun WaypointEditDialog(
                 // Validate schedule time range
                 val validSchedule = if (scheduleEnabled) {
                     val start = scheduleStartAt
-                    // Resolves to scheduleEndAt; this branch only runs while scheduleEnabled is
-                    // true.
-                    val end = scheduleEnabled.let { scheduleEndAt }
+                    val end = scheduleEndAt
                     // An absolute range is rejected only when both ends are set and the end is not
                     // strictly later than the start. Equal instants fail. A lone start or end is
                     // accepted as an open range.
