@@ -404,7 +404,7 @@ fun TrackDraftEditorScreen(
                         )
                         // Long presses: toggle a point's selection, or move the selected point.
                         overlays.add(
-                            MapEventsOverlay(MapTapListener(viewModel, isRecordingState, mapViewState, workingState, selectedState, dirtyState))
+                            MapEventsOverlay(MapLongPressListener(viewModel, isRecordingState, mapViewState, workingState, selectedState, dirtyState))
                         )
                         mapViewRef = this
                         // The first draw happens here because the LaunchedEffect may already have
@@ -695,7 +695,7 @@ private fun drawDraftOverlays(
         overlays.add(marker)
     }
     searchPinPoint?.let { searchPin ->
-        val bmp = makeSearchPinBitmapShared(96)
+        val bmp = makeSearchPinBitmap(96)
         val marker = Marker(mv).apply {
             position = searchPin
             // The pin bitmap is anchored at its bottom centre, so the bottom edge sits on the
