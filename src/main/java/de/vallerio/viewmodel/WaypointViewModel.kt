@@ -448,19 +448,19 @@ class WaypointViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun startService() {
-        val export = getApplication<Application>()
-        val intent = Intent(export, WaypointLocationService::class.java)
+        val app = getApplication<Application>()
+        val intent = Intent(app, WaypointLocationService::class.java)
         intent.action = "de.vallerio.ACTION_START"
-        export.startForegroundService(intent)
+        app.startForegroundService(intent)
         // The flag is set without confirmation from the service; setServiceRunning can correct it.
         _serviceRunning.value = true
     }
 
     fun stopService() {
-        val export = getApplication<Application>()
-        val intent = Intent(export, WaypointLocationService::class.java)
+        val app = getApplication<Application>()
+        val intent = Intent(app, WaypointLocationService::class.java)
         intent.action = "de.vallerio.ACTION_STOP"
-        export.startService(intent)
+        app.startService(intent)
         _serviceRunning.value = false
     }
 
