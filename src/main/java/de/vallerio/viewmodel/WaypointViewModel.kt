@@ -393,9 +393,7 @@ class WaypointViewModel(application: Application) : AndroidViewModel(application
         _deletedTours.remove(trimmed)
         viewModelScope.launch {
             val newList = current.map { if (it == oldName) trimmed else it }
-            var newSelected = _selectedTour.value
-            if (_selectedTour.value == oldName) newSelected = trimmed
-            _selectedTour.value = newSelected
+            if (_selectedTour.value == oldName) _selectedTour.value = trimmed
             _tourList.value = newList
             runCatching { repository.saveTours(newList) }
                 .onFailure { Log.e("WaypointViewModel", "Fehler beim Speichern der Tourliste (Umbenennen)", it) }
@@ -772,8 +770,7 @@ class WaypointViewModel(application: Application) : AndroidViewModel(application
                 }
 
                 // 4) Info-Meldung zusammensetzen.
-                val importedSummary = buildSummary(outcome, toursAndWaypoints, trackDrafts, mediaAndAtmo, settings)
-                _infoMessage.value = importedSummary
+                _infoMessage.value = buildSummary(outcome, toursAndWaypoints, trackDrafts, mediaAndAtmo, settings)
                 clearBackupPreview()
             }
         }
@@ -1102,8 +1099,7 @@ class WaypointViewModel(application: Application) : AndroidViewModel(application
         // On failure, only a log entry is written. The previous settings and musicError stay
         // unchanged, and loadTour is skipped if settingsForTour failed.
         runCatching {
-            val s = musicStore.settingsForTour(_selectedTour.value).first()
-            _musicSettings.value = s
+            _musicSettings.value = musicStore.settingsForTour(_selectedTour.value).first()
             _musicError.value = null
             musicManager.loadTour(_selectedTour.value, autoPlay = true)
         }.onFailure {
@@ -1180,8 +1176,7 @@ class WaypointViewModel(application: Application) : AndroidViewModel(application
         // On failure, _tourDefaults keeps the previous values, which may belong to another tour.
         runCatching {
             val tourName = _selectedTour.value
-            val defaults = repository.getTourDefaults(tourName)
-            _tourDefaults.value = defaults
+            _tourDefaults.value = repository.getTourDefaults(tourName)
         }.onFailure {
             Log.e(TAG, "Fehler beim Laden der Tour-Vorgaben", it)
         }
