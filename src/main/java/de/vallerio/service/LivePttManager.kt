@@ -90,15 +90,15 @@ class LivePttManager private constructor(private val appContext: Context) {
 
         val settings = _routingSettings.value
         val serviceIntent = Intent(appContext, LivePttService::class.java).apply {
-            action = "de.vallerio.ptt.ACTION_START"
+            action = LivePttService.ACTION_START_PTT
             
             // Gerät an Service übergeben
             settings.selectedInputDeviceId?.let { deviceId ->
-                putExtra("input_device_id", deviceId)
+                putExtra(LivePttService.EXTRA_INPUT_DEVICE_ID, deviceId)
             }
             // A null device id adds no extra to the intent.
             settings.selectedOutputDeviceId?.let { deviceId ->
-                putExtra("output_device_id", deviceId)
+                putExtra(LivePttService.EXTRA_OUTPUT_DEVICE_ID, deviceId)
             }
         }
         
@@ -128,7 +128,7 @@ class LivePttManager private constructor(private val appContext: Context) {
         }
 
         val serviceIntent = Intent(appContext, LivePttService::class.java).apply {
-            action = "de.vallerio.ptt.ACTION_STOP"
+            action = LivePttService.ACTION_STOP_PTT
         }
         
         runCatching {
