@@ -305,7 +305,7 @@ class WaypointLocationService : Service() {
                     ValleRioInterruptionCoordinator.unregister(ValleRioInterruptionCoordinator.Source.GPS)
                     // Ducking: Auch bei Fehler Begleitmusik wiederherstellen (Main-Thread)
                     serviceScope.launch(Dispatchers.Main) {
-                        Log.w(TAG, "Wegpunkt-Ton Fehler (${waypoint.name}): ${e?.message}")
+                        Log.w(TAG, "Wegpunkt-Ton Fehler (${waypoint.name}): ${e.message}")
 
                         restoreBackgroundMusic(mgr, settings)
                     }
