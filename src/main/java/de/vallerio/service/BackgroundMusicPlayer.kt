@@ -107,7 +107,7 @@ class BackgroundMusicPlayer(private val context: Context) {
         AtmoPlaybackService.stop(context)
     }
 
-    // ── Hook A: Waypoint-Audio startet ────────────────────────────────────
+    // ── Waypoint-Audio startet ────────────────────────────────────────────
 
     fun beforeValleRio(settings: TourAudioSettings) {
         if (!settings.enabled) return
@@ -139,7 +139,7 @@ class BackgroundMusicPlayer(private val context: Context) {
         }
     }
 
-    // ── Hook B: Waypoint-Audio endet ──────────────────────────────────────
+    // ── Waypoint-Audio endet ──────────────────────────────────────────────
 
     fun afterValleRio(settings: TourAudioSettings) {
         if (!settings.enabled) { waypointSuppressed = false; return }
