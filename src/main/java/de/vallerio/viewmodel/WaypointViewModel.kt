@@ -779,7 +779,7 @@ class WaypointViewModel(application: Application) : AndroidViewModel(application
          * give "Backup-Import abgeschlossen.\n• Touren: 2 (davon 1 umbenannt)\n• Wegpunkte: 5".
          */
         private fun buildSummary(
-            o: BackupImportManager.ImportPayload,
+            outcome: BackupImportManager.ImportPayload,
             toursAndWaypoints: Boolean,
             tracks: Boolean,
             music: Boolean,
@@ -787,21 +787,21 @@ class WaypointViewModel(application: Application) : AndroidViewModel(application
         ): String {
             val lines = mutableListOf<String>()
             if (toursAndWaypoints) {
-                lines += "Touren: ${o.toursImported} (davon ${o.toursRenamed} umbenannt)"
-                lines += "Wegpunkte: ${o.waypointsImported}"
-                if (o.tourDefaultsImported > 0) lines += "Tour-Vorgaben: ${o.tourDefaultsImported}"
+                lines += "Touren: ${outcome.toursImported} (davon ${outcome.toursRenamed} umbenannt)"
+                lines += "Wegpunkte: ${outcome.waypointsImported}"
+                if (outcome.tourDefaultsImported > 0) lines += "Tour-Vorgaben: ${outcome.tourDefaultsImported}"
             }
-            if (tracks) lines += "Track-Entwürfe: ${o.tracksImported}"
+            if (tracks) lines += "Track-Entwürfe: ${outcome.tracksImported}"
             if (music) {
-                lines += "Begleitmusik: ${o.musicSettingsImported}"
-                lines += "Mediendateien: ${o.mediaExtracted}"
+                lines += "Begleitmusik: ${outcome.musicSettingsImported}"
+                lines += "Mediendateien: ${outcome.mediaExtracted}"
             }
             // The distance setting is only reported, never applied here.
-            if (settings && o.trackMinDistanceMeters != null) {
-                lines += "Einstellungen: GPS-Mindestabstand ${o.trackMinDistanceMeters} m vermerkt (read-only)"
+            if (settings && outcome.trackMinDistanceMeters != null) {
+                lines += "Einstellungen: GPS-Mindestabstand ${outcome.trackMinDistanceMeters} m vermerkt (read-only)"
             }
             // Warnings follow after a blank line, one bullet each.
-            val warnings = if (o.warnings.isEmpty()) "" else "\n\nHinweise:\n• " + o.warnings.joinToString("\n• ")
+            val warnings = if (outcome.warnings.isEmpty()) "" else "\n\nHinweise:\n• " + outcome.warnings.joinToString("\n• ")
             // With no lines, the prefix still adds a lone "• ".
             return "Backup-Import abgeschlossen.\n" + lines.joinToString("\n• ", prefix = "• ") + warnings
         }
