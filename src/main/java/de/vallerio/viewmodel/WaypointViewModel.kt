@@ -45,7 +45,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import de.vallerio.viewmodel.upsert as upsertAndRegisterTour
 
 class WaypointViewModel(application: Application) : AndroidViewModel(application) {
 
