@@ -62,7 +62,7 @@ import de.vallerio.viewmodel.WaypointViewModel
  * nothing itself except the scroll position. editingStreamIndex uses -1, or any value outside the
  * stream list's indices, to mean that no row is being edited.
  */
-internal class BegleitmusikDialog3(
+internal class BegleitmusikDialogContent(
     private val tourName: String,
     private val newStreamName: MutableState<String>,
     private val newStreamUrl: MutableState<String>,
