@@ -105,13 +105,13 @@ private fun BackupSectionRow(label: Int, checked: MutableState<Boolean>) {
 @Suppress("UNCHECKED_CAST")
 fun onBackupUriPicked(
     model: WaypointViewModel,
-    state: MutableState<*>,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
+    toursAndWaypoints: MutableState<*>,
+    trackDrafts: MutableState<*>,
+    mediaAndAtmo: MutableState<*>,
+    settings: MutableState<*>,
     uri: Uri
 ) {
-    listOf(state, state1, state2, state3).forEach { (it as MutableState<Boolean>).value = true }
+    listOf(toursAndWaypoints, trackDrafts, mediaAndAtmo, settings).forEach { (it as MutableState<Boolean>).value = true }
     model.loadBackupPreview(uri)
 }
 
@@ -119,15 +119,15 @@ fun onBackupUriPicked(
 fun backupPreviewOnConfirm(
     model: WaypointViewModel,
     preview: WaypointViewModel.BackupPreview,
-    state: MutableState<*>,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>
+    toursAndWaypoints: MutableState<*>,
+    trackDrafts: MutableState<*>,
+    mediaAndAtmo: MutableState<*>,
+    settings: MutableState<*>
 ) {
     model.confirmBackupImport(
-        preview.sectionToursAndWaypoints && state.value == true,
-        preview.sectionTrackDrafts && state1.value == true,
-        preview.sectionMediaAndAtmo && state2.value == true,
-        preview.sectionSettings && state3.value == true
+        preview.sectionToursAndWaypoints && toursAndWaypoints.value == true,
+        preview.sectionTrackDrafts && trackDrafts.value == true,
+        preview.sectionMediaAndAtmo && mediaAndAtmo.value == true,
+        preview.sectionSettings && settings.value == true
     )
 }

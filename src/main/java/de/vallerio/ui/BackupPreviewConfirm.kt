@@ -11,17 +11,17 @@ import de.vallerio.viewmodel.WaypointViewModel
 class BackupPreviewConfirm(
     private val model: WaypointViewModel,
     private val preview: WaypointViewModel.BackupPreview,
-    private val state: MutableState<*>,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>
+    private val toursAndWaypoints: MutableState<*>,
+    private val trackDrafts: MutableState<*>,
+    private val mediaAndAtmo: MutableState<*>,
+    private val settings: MutableState<*>
 ) : () -> Unit {
     override operator fun invoke() = backupPreviewOnConfirm(
         model = model,
         preview = preview,
-        state = state,
-        state1 = state1,
-        state2 = state2,
-        state3 = state3
+        toursAndWaypoints = toursAndWaypoints,
+        trackDrafts = trackDrafts,
+        mediaAndAtmo = mediaAndAtmo,
+        settings = settings
     )
 }

@@ -12,17 +12,17 @@ import de.vallerio.viewmodel.WaypointViewModel
  */
 class BackupPreviewUriPicked(
     private val model: WaypointViewModel,
-    private val state: MutableState<*>,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>
+    private val toursAndWaypoints: MutableState<*>,
+    private val trackDrafts: MutableState<*>,
+    private val mediaAndAtmo: MutableState<*>,
+    private val settings: MutableState<*>
 ) : (Uri) -> Unit {
     override operator fun invoke(uri: Uri) = onBackupUriPicked(
         model = model,
-        state = state,
-        state1 = state1,
-        state2 = state2,
-        state3 = state3,
+        toursAndWaypoints = toursAndWaypoints,
+        trackDrafts = trackDrafts,
+        mediaAndAtmo = mediaAndAtmo,
+        settings = settings,
         uri = uri
     )
 }
