@@ -102,16 +102,15 @@ private fun BackupSectionRow(label: Int, checked: MutableState<Boolean>) {
 }
 
 /** A newly picked backup starts with every section chosen; its preview then loads. */
-@Suppress("UNCHECKED_CAST")
 fun onBackupUriPicked(
     model: WaypointViewModel,
-    toursAndWaypoints: MutableState<*>,
-    trackDrafts: MutableState<*>,
-    mediaAndAtmo: MutableState<*>,
-    settings: MutableState<*>,
+    toursAndWaypoints: MutableState<Boolean>,
+    trackDrafts: MutableState<Boolean>,
+    mediaAndAtmo: MutableState<Boolean>,
+    settings: MutableState<Boolean>,
     uri: Uri
 ) {
-    listOf(toursAndWaypoints, trackDrafts, mediaAndAtmo, settings).forEach { (it as MutableState<Boolean>).value = true }
+    listOf(toursAndWaypoints, trackDrafts, mediaAndAtmo, settings).forEach { it.value = true }
     model.loadBackupPreview(uri)
 }
 
@@ -119,15 +118,15 @@ fun onBackupUriPicked(
 fun backupPreviewOnConfirm(
     model: WaypointViewModel,
     preview: WaypointViewModel.BackupPreview,
-    toursAndWaypoints: MutableState<*>,
-    trackDrafts: MutableState<*>,
-    mediaAndAtmo: MutableState<*>,
-    settings: MutableState<*>
+    toursAndWaypoints: MutableState<Boolean>,
+    trackDrafts: MutableState<Boolean>,
+    mediaAndAtmo: MutableState<Boolean>,
+    settings: MutableState<Boolean>
 ) {
     model.confirmBackupImport(
-        preview.sectionToursAndWaypoints && toursAndWaypoints.value == true,
-        preview.sectionTrackDrafts && trackDrafts.value == true,
-        preview.sectionMediaAndAtmo && mediaAndAtmo.value == true,
-        preview.sectionSettings && settings.value == true
+        preview.sectionToursAndWaypoints && toursAndWaypoints.value,
+        preview.sectionTrackDrafts && trackDrafts.value,
+        preview.sectionMediaAndAtmo && mediaAndAtmo.value,
+        preview.sectionSettings && settings.value
     )
 }

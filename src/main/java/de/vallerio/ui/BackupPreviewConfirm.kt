@@ -11,10 +11,10 @@ import de.vallerio.viewmodel.WaypointViewModel
 class BackupPreviewConfirm(
     private val model: WaypointViewModel,
     private val preview: WaypointViewModel.BackupPreview,
-    private val toursAndWaypoints: MutableState<*>,
-    private val trackDrafts: MutableState<*>,
-    private val mediaAndAtmo: MutableState<*>,
-    private val settings: MutableState<*>
+    private val toursAndWaypoints: MutableState<Boolean>,
+    private val trackDrafts: MutableState<Boolean>,
+    private val mediaAndAtmo: MutableState<Boolean>,
+    private val settings: MutableState<Boolean>
 ) : () -> Unit {
     override operator fun invoke() = backupPreviewOnConfirm(
         model = model,

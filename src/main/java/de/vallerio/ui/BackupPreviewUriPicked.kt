@@ -12,10 +12,10 @@ import de.vallerio.viewmodel.WaypointViewModel
  */
 class BackupPreviewUriPicked(
     private val model: WaypointViewModel,
-    private val toursAndWaypoints: MutableState<*>,
-    private val trackDrafts: MutableState<*>,
-    private val mediaAndAtmo: MutableState<*>,
-    private val settings: MutableState<*>
+    private val toursAndWaypoints: MutableState<Boolean>,
+    private val trackDrafts: MutableState<Boolean>,
+    private val mediaAndAtmo: MutableState<Boolean>,
+    private val settings: MutableState<Boolean>
 ) : (Uri) -> Unit {
     override operator fun invoke(uri: Uri) = onBackupUriPicked(
         model = model,
