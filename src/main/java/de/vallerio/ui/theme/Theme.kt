@@ -7,10 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 private val Teal600 = Color(0xFF0B7B82)
-/**
- * Teal800 and Teal200 hold the same values as the literals 0xFF004F54 and 0xFF80CBC4 in the dark
- * palette, so editing one does not change the other.
- */
 private val Teal800 = Color(0xFF004F54)
 private val Teal200 = Color(0xFF80CBC4)
 private val Cyan300 = Color(0xFF4DB6AC)
@@ -59,12 +55,12 @@ private val LightColors = lightColorScheme(
 private val DarkColors = darkColorScheme(
     primary            = Cyan300,
     onPrimary          = Color(0xFF00312F),
-    primaryContainer   = Color(0xFF004F54),
+    primaryContainer   = Teal800,
     onPrimaryContainer = Color(0xFFB2DFDB),
 
-    secondary          = Color(0xFF80CBC4),
+    secondary          = Teal200,
     onSecondary        = Color(0xFF003D40),
-    secondaryContainer = Color(0xFF004F54),
+    secondaryContainer = Teal800,
     onSecondaryContainer = Color(0xFFB2DFDB),
 
     tertiary           = Color(0xFF6DAA45),
@@ -77,7 +73,7 @@ private val DarkColors = darkColorScheme(
     errorContainer     = Color(0xFF930060),
     onErrorContainer   = Color(0xFFFFD8ED),
 
-    background         = Color(0xFF0D1B2A),
+    background         = Navy900,
     onBackground       = Color(0xFFCFD9DC),
     surface            = Color(0xFF132030),
     onSurface          = Color(0xFFCFD9DC),
