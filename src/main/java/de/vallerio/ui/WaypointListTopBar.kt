@@ -85,7 +85,7 @@ internal fun WaypointListTopBar(
                 else onStartService()
             }) {
                 // The icon shows the current state: GpsFixed while running. The description names
-                // the action a tap triggers: stop while running, btn_auto otherwise.
+                // the action a tap triggers: stop while running, start otherwise.
                 WaypointListScreenServiceIcon(serviceRunning)
             }
             IconButton(onClick = onNavigateToMap) {
