@@ -102,16 +102,15 @@ private fun BackupSectionRow(label: Int, checked: MutableState<Boolean>) {
 }
 
 /** A newly picked backup starts with every section chosen; its preview then loads. */
-@Suppress("UNCHECKED_CAST")
 fun onBackupUriPicked(
     model: WaypointViewModel,
-    state: MutableState<*>,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>,
+    toursAndWaypoints: MutableState<Boolean>,
+    trackDrafts: MutableState<Boolean>,
+    mediaAndAtmo: MutableState<Boolean>,
+    settings: MutableState<Boolean>,
     uri: Uri
 ) {
-    listOf(state, state1, state2, state3).forEach { (it as MutableState<Boolean>).value = true }
+    listOf(toursAndWaypoints, trackDrafts, mediaAndAtmo, settings).forEach { it.value = true }
     model.loadBackupPreview(uri)
 }
 
@@ -119,15 +118,15 @@ fun onBackupUriPicked(
 fun backupPreviewOnConfirm(
     model: WaypointViewModel,
     preview: WaypointViewModel.BackupPreview,
-    state: MutableState<*>,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    state3: MutableState<*>
+    toursAndWaypoints: MutableState<Boolean>,
+    trackDrafts: MutableState<Boolean>,
+    mediaAndAtmo: MutableState<Boolean>,
+    settings: MutableState<Boolean>
 ) {
     model.confirmBackupImport(
-        preview.sectionToursAndWaypoints && state.value == true,
-        preview.sectionTrackDrafts && state1.value == true,
-        preview.sectionMediaAndAtmo && state2.value == true,
-        preview.sectionSettings && state3.value == true
+        preview.sectionToursAndWaypoints && toursAndWaypoints.value,
+        preview.sectionTrackDrafts && trackDrafts.value,
+        preview.sectionMediaAndAtmo && mediaAndAtmo.value,
+        preview.sectionSettings && settings.value
     )
 }
