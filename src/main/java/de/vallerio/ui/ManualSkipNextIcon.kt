@@ -13,7 +13,7 @@ import de.vallerio.R
  * readers still announce it.
  */
 @Composable
-fun ManualPlayerBarSkipIcon(
+fun ManualSkipNextIcon(
     canSkip: Boolean,
 ) {
     val skipLabel = stringResource(R.string.manual_next)
