@@ -1,18 +1,38 @@
 package de.vallerio.data
 
 import android.content.Context
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transform
+import kotlinx.coroutines.flow.withIndex
+import kotlinx.coroutines.withContext
 
 class WaypointStore(private val context: Context) {
 
-    val waypointsFlow: Flow<List<Waypoint>> = context.dataStore.data.map { prefs ->
+    /**
+     * The stored preferences. In DataStore 1.1.1 a collection of data that starts while an edit is
+     * being written can begin with the value from before that edit and then skip the edit for good.
+     * updateData waits for running edits and writes nothing when its result is unchanged, so its
+     * value follows the first one where the two differ. It runs on IO because DataStore holds its
+     * lock while the transform runs in the caller's context.
+     */
+    private val data: Flow<Preferences> = context.dataStore.data.withIndex().transform { (index, prefs) ->
+        emit(prefs)
+        if (index == 0) {
+            val settled = withContext(Dispatchers.IO) { context.dataStore.updateData { it } }
+            if (settled != prefs) emit(settled)
+        }
+    }
+
+    val waypointsFlow: Flow<List<Waypoint>> = data.map { prefs ->
         val json = prefs[KEY_WAYPOINTS] ?: "[]"
         // If the stored JSON can't be parsed, collectors get an empty list instead of an error, so
         // the flow keeps emitting.
@@ -22,21 +42,21 @@ class WaypointStore(private val context: Context) {
         }.getOrElse { emptyList() }
     }
 
-    val toursFlow: Flow<List<String>> = context.dataStore.data.map { prefs ->
+    val toursFlow: Flow<List<String>> = data.map { prefs ->
         val json = prefs[KEY_TOURS] ?: "[]"
         runCatching {
             gson.fromJson<List<String>>(json, stringListType) ?: emptyList()
         }.getOrElse { emptyList() }
     }
 
-    val tourDefaultsFlow: Flow<Map<String, TourPlaybackDefaults>> = context.dataStore.data.map { prefs ->
+    val tourDefaultsFlow: Flow<Map<String, TourPlaybackDefaults>> = data.map { prefs ->
         val json = prefs[KEY_TOUR_DEFAULTS] ?: "{}"
         runCatching {
             gson.fromJson<Map<String, TourPlaybackDefaults>>(json, defaultsMapType) ?: emptyMap()
         }.getOrElse { emptyMap() }
     }
 
-    val gpsTracksFlow: Flow<Map<String, List<GpsTrackPoint>>> = context.dataStore.data.map { prefs ->
+    val gpsTracksFlow: Flow<Map<String, List<GpsTrackPoint>>> = data.map { prefs ->
         val json = prefs[KEY_GPS_TRACKS] ?: "{}"
         val mapType = object : TypeToken<Map<String, List<GpsTrackPoint>>>() {}.type
         runCatching {
@@ -44,7 +64,7 @@ class WaypointStore(private val context: Context) {
         }.getOrElse { emptyMap() }
     }
 
-    val trackDraftsFlow: Flow<List<TrackDraft>> = context.dataStore.data.map { prefs ->
+    val trackDraftsFlow: Flow<List<TrackDraft>> = data.map { prefs ->
         val json = prefs[KEY_TRACK_DRAFTS] ?: "[]"
         runCatching {
             gson.fromJson<List<TrackDraft>>(json, draftListType) ?: emptyList()
